@@ -3,14 +3,18 @@ package unnamed;
 import java.lang.reflect.Array;
 
 class RaceScene {
-    private static final char[] levelCodes = {};
-    private static final char[] levelModes = {};
+    // one level: track id 7 (its level record and tile map), palette 0
+    private static final char[] levelCodes = {7};
+    private static final char[] levelModes = {0};
     public static final char[] levelData = {};
-    private static final short[] spriteOffsets = {};
-    private static final int[] groundTiles = {};
-    private static final int[] groundTilesAlt = {};
-    private static final int[] hudPositions = {};
-    private static final int[] buttonLayout = {};
+    private static final short[] spriteOffsets = new short[37];
+    private static final int[] groundTiles = {0xffffff, 0x202020, -1};
+    private static final int[] groundTilesAlt = {0xffffff, 0xd02020, -1};
+    // start machine x, y and marker x, y, beside the start line at x 800
+    private static final int[] hudPositions = {840, 30, 840, 330};
+    private static final int[] buttonLayout = {
+            480, 290, 0, 508, 290, 1, 536, 290, 2, 564, 290, 3, 592, 290, 4,
+            620, 290, 0, 648, 290, 1, 676, 290, 2, 704, 290, 3, 732, 290, 4};
 
     // options
     private int rowBase;
@@ -41,7 +45,7 @@ class RaceScene {
     private int bestLapB;
     private int bestLapA;
 
-    private Texture tileSheet;
+    private BitmapHolder tileSheet;
     private int introTimer;
 
     // start gauge
@@ -60,9 +64,9 @@ class RaceScene {
     private SpriteAnimation[] nameLabelsA;
     private SpriteAnimation[] nameLabelsB;
     private SpriteAnimation[] nameLabelsC;
-    private Texture titleImage;       // SMACHINE
-    private Texture bannerImage;      // GUI_RED
-    private Texture[] iconImages;
+    private BitmapHolder titleImage;       // SMACHINE
+    private BitmapHolder bannerImage;      // GUI_RED
+    private BitmapHolder[] iconImages;
     private int carClass;
     private int pauseTimer;
     private boolean raceOver;
@@ -85,14 +89,14 @@ class RaceScene {
     private boolean[][] passedSegments;   // [car][leg]
     private int[] carColors;
     private int[] carModels;
-    private Texture playerLabel;
-    private Texture lapImage;
+    private BitmapHolder playerLabel;
+    private BitmapHolder lapImage;
     private int lapImageStep;
-    private Texture digitImage;
+    private BitmapHolder digitImage;
     private int digitImageStep;
-    private Texture timeDigitImage;
+    private BitmapHolder timeDigitImage;
     private int timeDigitStep;
-    private Texture flagsImage;
+    private BitmapHolder flagsImage;
     private int flagsStep;
     private int bonusCounter;
     private int carCount;
@@ -101,7 +105,7 @@ class RaceScene {
     private int carHeight;
     private int playerCar;
     private int spawnCounter;
-    private Texture[] rankImages;
+    private BitmapHolder[] rankImages;
 
     // snow
     private int sparkCounter;
@@ -174,7 +178,7 @@ class RaceScene {
     private int[] streakPos;
     private int[] streakLen;
 
-    private Texture[] driverSprites;
+    private BitmapHolder[] driverSprites;
 
     // per-car state
     private int[] carX;
@@ -248,7 +252,7 @@ class RaceScene {
         streakLane = new int[streakCount];
         streakPos = new int[streakCount];
         streakLen = new int[streakCount];
-        driverSprites = new Texture[4];
+        driverSprites = new BitmapHolder[4];
         carX = new int[4];
         carY = new int[4];
         prevCarX = new int[4];
@@ -529,22 +533,22 @@ class RaceScene {
                 if (raceTimer < 0) {
                     accelerate = 0;
                 }
-                left = game.keyLeft;
-                right = game.keyRight;
-                if (!left && game.keyLeftAlt) {
+                left = game.keyDown21;
+                right = game.keyDown22;
+                if (!left && game.keyDown11) {
                     left = true;
                 }
-                if (!right && game.keyRightAlt) {
+                if (!right && game.keyDown13) {
                     right = true;
                 }
                 if (boostTimer[car] <= 0) {
-                    brake = game.keyFire;
-                    if (!brake && game.keyFireAlt) {
+                    brake = game.keyDown23;
+                    if (!brake && game.keyDown12) {
                         brake = true;
                     }
                 } else {
                     game.fireConsumed = true;
-                    game.keyFire = false;
+                    game.keyDown23 = false;
                     brake = false;
                 }
             } else {
@@ -1326,7 +1330,7 @@ class RaceScene {
             int ty = buttonLayout[i3 * 3 + 1];
             if (trackId == 2) tx2 = tx2 + 49;
             if (trackId == 3) tx2 = tx2 + 32;
-            Texture img = iconImages[buttonLayout[i3 * 3 + 2]];
+            BitmapHolder img = iconImages[buttonLayout[i3 * 3 + 2]];
             renderer.drawBitmapAt(img, tx2 - camX, ty - camY, 0);
         }
         renderer.clipRect(0, 0, screenWidth, screenHeight);
@@ -1631,7 +1635,7 @@ class RaceScene {
                     holdLimit = 20;
                 }
 
-                if (!game.keyUp && !game.keyUpAlt && countdownStep <= countdownTotal + holdLimit) {
+                if (!game.keyDown19 && !game.keyDown9 && countdownStep <= countdownTotal + holdLimit) {
                     raceTimer = -37;
                 } else {
                     if (progressBar - 1 < progressGoal) {
@@ -2669,7 +2673,7 @@ class RaceScene {
 
             case 4: {
                 clearFlashes();
-                rankImages = new Texture[5];
+                rankImages = new BitmapHolder[5];
 
                 int i;
                 if (sparksEnabled) {
@@ -2761,7 +2765,7 @@ class RaceScene {
                 break;
 
             case 0:
-                iconImages = new Texture[5];
+                iconImages = new BitmapHolder[5];
 
                 if (!altLayout) {
                     iconImages[0] = game.loadSpriteByName("");

@@ -51,7 +51,7 @@ public class Renderer
 		canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom, Region.Op.REPLACE);
 	}
 	
-	public void setViewport(GameView view, int viewWidth, int viewHeight)
+	public void setViewport(GameHost view, int viewWidth, int viewHeight)
 	{
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
@@ -62,12 +62,12 @@ public class Renderer
 		clipBottom = viewHeight;
 	}
 	
-	public void drawBitmap(Texture bitmap, int x, int y)
+	public void drawBitmap(BitmapHolder bitmap, int x, int y)
 	{
 		canvas.drawBitmap(bitmap.bitmap, x, y, paint);
 	}
 	
-	public void drawBitmapAt(Texture bitmap, int x, int y, int shadow)
+	public void drawBitmapAt(BitmapHolder bitmap, int x, int y, int shadow)
 	{
 		drawBitmap(bitmap, x, y);
 	}

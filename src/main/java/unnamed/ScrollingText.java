@@ -95,7 +95,7 @@ public class ScrollingText {
                 int touchTop = 0;
                 int touchBottom = 0;
                 // A touch counts only within screen width / 5 of the box's horizontal centre.
-                if(this.engine.touchPressed
+                if(this.engine.touchDown
                         && this.engine.touchX > this.textLeft + (this.width >> 1)
                         - this.engine.screenWidth / 5
                         && this.engine.touchX < this.textLeft
@@ -125,7 +125,7 @@ public class ScrollingText {
                         // Moves step pixels per call. After a whole row, or at either end, the
                         // offset resets and firstIndex moves one row. firstIndex stays within 0 to
                         // lines.length - visibleCount.
-                        if (this.engine.upPressed || this.engine.upHeld || touchTop != 0) {
+                        if (this.engine.keyDown19 || this.engine.keyDown9 || touchTop != 0) {
                             this.charOffset -= this.step;
                             if (this.charOffset < -this.itemStride
                                     || this.firstIndex == 0) {
@@ -135,7 +135,7 @@ public class ScrollingText {
                             if (this.firstIndex < 0) {
                                 this.firstIndex = 0;
                             }
-                        } else if (this.engine.downPressed || this.engine.downHeld || touchBottom != 0) {
+                        } else if (this.engine.keyDown20 || this.engine.keyDown15 || touchBottom != 0) {
                             this.charOffset += this.step;
                             if (this.charOffset > this.itemStride
                                     || this.firstIndex + this.visibleCount == this.lines.length) {

@@ -9,13 +9,13 @@ import android.media.MediaPlayer;
  */
 public class SoundEffect 
 {
-	private GameView owner;
+	private GameHost owner;
 	private boolean stopped;
 	private String assetName;
 	private MediaPlayer player;
 	private boolean streaming;
 	
-	public SoundEffect(GameView owner, String assetName, boolean streaming)
+	public SoundEffect(GameHost owner, String assetName, boolean streaming)
 	{	
 		this.owner = owner;
 		this.assetName = assetName;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class SpriteAnimation
 {
-	protected Texture atlas;
+	protected BitmapHolder atlas;
 
 	protected int[] frameOffsets;
 
@@ -11,10 +11,10 @@ public class SpriteAnimation
 	private int[] frameScale;
 	private int[] frameAlpha;
 
-	private ResourceLoader loader;
+	private GameHost loader;
 	private AssetReader stream;
 
-	public SpriteAnimation(ResourceLoader loader)
+	public SpriteAnimation(GameHost loader)
 	{
 		this.loader = loader;
 		stream = null;
@@ -365,11 +365,11 @@ public class SpriteAnimation
 		}
 	}
 
-	public void load(String filename, Texture atlas)
+	public void load(String filename, BitmapHolder atlas)
 	{
 		this.atlas = atlas;
 
-		AssetReader stream = loader.openStream(filename);
+		AssetReader stream = loader.loadSound(filename);
 		int frameCount = stream.readUByte(); // stream header
 		{
 			frameOffsets = new int[frameCount];

@@ -12,7 +12,7 @@ public class TileMap {
         this.engine = context;
         this.tileset = tileset;
         this.alpha = 0;
-        AssetReader r = this.engine.loadAsset(asset);
+        AssetReader r = this.engine.loadSound(asset);
         this.mapWidth = r.readShort();
         this.mapHeight = r.readShort();
         this.tilesetCols = r.readShort();
@@ -45,7 +45,7 @@ public class TileMap {
         }
         this.viewHeight += 8;
         this.viewRows += 1;
-        this.tilesetBitmap = this.engine.createImage(this.viewWidth, this.viewHeight, asset);
+        this.tilesetBitmap = this.engine.createSprite(this.viewWidth, this.viewHeight, asset);
         this.painter = this.tilesetBitmap.createPainter();
         this.tileData = new short[this.mapWidth * this.mapHeight];
         for (int i = 0; i < (int) (this.mapWidth * this.mapHeight); i++) {

@@ -11,7 +11,12 @@ import android.view.SurfaceView;
  * touches views on its own thread.
  */
 public class VideoPlayer implements SurfaceHolder.Callback {
-    private GameView activity;
+    private GameHost activity;
+
+    public VideoPlayer(GameHost view, String videoPath) {
+        this.activity = view;
+        this.videoPath = videoPath;
+    }
 
     /**
      * Makes the video surface the whole content view. The push-buffer type is needed for
@@ -73,7 +78,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     public void startPlayback() {
         try {
             this.mediaPlayer.start();
-            this.activity.listener = this;
+            this.activity.videoPlayer = this;
         } catch (Exception e) {
         }
     }

@@ -9,9 +9,9 @@ import android.view.View;
  * after it has released the player.
  */
 class ViewMessageHandler extends Handler {
-    final GameView gameView;
+    final GameHost gameView;
 
-    ViewMessageHandler(GameView view) {
+    ViewMessageHandler(GameHost view) {
         super();
         this.gameView = view;
     }
@@ -20,20 +20,20 @@ class ViewMessageHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             case 0:
-                gameView.listener.createSurface();
+                gameView.videoPlayer.createSurface();
                 break;
             case 1:
-                if (gameView.listener != null) {
-                    gameView.listener.prepareVideo();
+                if (gameView.videoPlayer != null) {
+                    gameView.videoPlayer.prepareVideo();
                     break;
                 }
                 break;
             // Hides the video surface and drops the listener, so a later code 1 is skipped. Then
             // it puts the game view back as the content view.
             case 4:
-                if (gameView.listener != null) {
-                    gameView.listener.getSurfaceView().setVisibility(View.GONE);
-                    gameView.listener = null;
+                if (gameView.videoPlayer != null) {
+                    gameView.videoPlayer.getSurfaceView().setVisibility(View.GONE);
+                    gameView.videoPlayer = null;
                 }
                 gameView.getActivity().setContentView(this.gameView);
                 break;
