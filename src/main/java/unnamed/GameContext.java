@@ -88,7 +88,7 @@ public class GameContext extends GameHost {
     @Override
     public void onRender(Renderer renderer) {
         race.render(renderer, true);
-        if (roundOver && outcome != null) {
+        if (roundOver) {
             int height = (int) largeFontHeight;
             int y = (screenHeight - height) >> 1;
             renderer.clipRect(0, 0, screenWidth, screenHeight);

@@ -74,10 +74,7 @@ public class GameTest {
         MainActivity activity = Host.create();
         game = activity.game;
         Host.BitmapSurface surface = Host.show(game);
-        long end = System.currentTimeMillis() + 20000;
-        while (game.frameCounter < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Host.waitFor(() -> game.frameCounter >= 3);
         Set<Integer> colours = new HashSet<>();
         synchronized (game) {
             for (int y = 0; y < surface.screen.getHeight(); y += 2) {
@@ -88,7 +85,6 @@ public class GameTest {
         }
         game.requestExit();
         game.gameThread.join(5000);
-        assertTrue(game.frameCounter >= 3);
         assertTrue(colours.contains(GRASS));
         assertTrue(colours.contains(ROAD));
         assertTrue(colours.contains(PLAYER_RED));

@@ -5,6 +5,9 @@ import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,5 +57,14 @@ public class Host {
         game.surfaceChanged(holder, 0, width, height);
         game.onWindowFocusChanged(true);
         return surface;
+    }
+
+    /** Waits, at most 20 s, for the loop that runs in real time to bring the condition about. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Assert.assertTrue(condition.getAsBoolean());
     }
 }

@@ -38,7 +38,7 @@ public class InputTest {
 
     private void waitFrames(int count) throws InterruptedException {
         int start = game.frameCounter;
-        MediaTest.waitFor(() -> game.frameCounter >= start + count);
+        Host.waitFor(() -> game.frameCounter >= start + count);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class InputTest {
             game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));
             assertTrue(game.keyDown19);
         }
-        MediaTest.waitFor(() -> game.roundOver);
+        Host.waitFor(() -> game.roundOver);
         assertEquals("FALSE START", game.outcome);
         assertFalse(game.keyDown19);
 
@@ -60,7 +60,7 @@ public class InputTest {
         waitFrames(3);
         assertTrue(game.roundOver);
         tap(100, 100, 108, 92);
-        MediaTest.waitFor(() -> !game.roundOver);
+        Host.waitFor(() -> !game.roundOver);
 
         synchronized (game) {
             long now = SystemClock.uptimeMillis();

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +30,6 @@ public class MediaTest {
     public void playerKnowsEveryMedium() {
         // The host's part: a device's player would read the file.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -122,23 +112,23 @@ public class MediaTest {
         music.play(-1);
         MediaPlayer player = Fields.get(music, "player");
         Host.show(game);
-        waitFor(() -> game.frameCounter > 2);
+        Host.waitFor(() -> game.frameCounter > 2);
 
         controller.pause();
-        waitFor(() -> !player.isPlaying());
+        Host.waitFor(() -> !player.isPlaying());
         int frames = game.frameCounter;
         Thread.sleep(300);
         assertEquals(frames, game.frameCounter);
         controller.resume();
-        waitFor(() -> game.frameCounter > frames + 2 && player.isPlaying());
+        Host.waitFor(() -> game.frameCounter > frames + 2 && player.isPlaying());
 
         game.onWindowFocusChanged(false);
-        waitFor(() -> !player.isPlaying());
+        Host.waitFor(() -> !player.isPlaying());
         int unfocused = game.frameCounter;
         Thread.sleep(300);
         assertEquals(unfocused, game.frameCounter);
         game.onWindowFocusChanged(true);
-        waitFor(() -> game.frameCounter > unfocused + 2);
+        Host.waitFor(() -> game.frameCounter > unfocused + 2);
 
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.gameThread.join(5000);
