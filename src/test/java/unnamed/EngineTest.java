@@ -95,7 +95,7 @@ public class EngineTest {
         assertEquals(4, index.getPos());
         AssetReader level = new AssetReader("a", 0, 9, activity);
         assertEquals(6, level.readUInt24());
-        assertEquals(0x009c0324, level.readInt());
+        assertEquals(0x013c03c4, level.readInt());
         assertEquals(0, level.readByte());
         assertEquals(30, level.readUByte());
     }
@@ -272,7 +272,7 @@ public class EngineTest {
         int road = 0xff686868;
         int startLine = 0xfff8f8f8;
         TileMap map = new TileMap(game, "7", 100, 80, game.loadSprite("", "0"));
-        map.setScroll(680, 100);
+        map.setScroll(840, 260);
         assertEquals(road, windowPixel(map, 98, 10));
         assertEquals(0, map.scrollHorizontal(24));
         assertEquals(startLine, windowPixel(map, 98, 10));
@@ -296,10 +296,10 @@ public class EngineTest {
         assertEquals(-1, map.getTileAt(-1, 0));
         assertEquals(-1, map.getTileAt(map.mapWidth, 0));
         assertEquals(-1, map.getTileAt(0, map.mapHeight));
-        assertEquals(0, map.getTileAt(0, 0));
-        assertEquals(13, map.getTileAt(100, 19));
-        assertEquals(58, map.getTileAt(60, 19));
-        assertEquals(5, map.getTileAt(60, 10));
+        assertEquals(3, map.getTileAt(0, 0));
+        assertEquals(13, map.getTileAt(120, 39));
+        assertEquals(58, map.getTileAt(80, 39));
+        assertEquals(5, map.getTileAt(80, 30));
     }
 
     @Test

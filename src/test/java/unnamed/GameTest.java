@@ -34,8 +34,12 @@ public class GameTest {
 
     /** MainActivity's game, seeded, with its first round set up as the loop's onStart does. */
     private void start() throws Exception {
+        start(7);
+    }
+
+    private void start(int seed) throws Exception {
         game = Host.create().game;
-        Fields.set(game, "rand", new Random(7));
+        Fields.set(game, "rand", new Random(seed));
         game.onStart();
         race = game.race;
     }
@@ -110,6 +114,40 @@ public class GameTest {
     }
 
     @Test
+    public void aCpuCarOnTheGrassBesideACornerFindsTheRoadAgain() throws Exception {
+        start();
+        raceStarted();
+        boolean[] active = Fields.get(race, "carActive");
+        active[0] = active[2] = active[3] = false;
+        TileMap map = Fields.get(race, "trackMap");
+        short[] tiles = Fields.get(map, "tileData");
+        int[] x = ints("carX");
+        int[] y = ints("carY");
+        // a drawn road tile under car 1; grass is tile 0 of the sheet
+        BooleanSupplier onRoad = () -> map.getTileAt(x[1] >> 11, y[1] >> 11) >= 0
+                && tiles[(y[1] >> 11) * map.mapWidth + (x[1] >> 11)] != 0;
+        // outside the top left corner heading north-west, inside it heading south-east
+        int[][] starts = {{31, 896}, {65, 384}};
+        for (int[] start : starts) {
+            place(1, start[0] * 8 + 4, start[0] * 8 + 4, start[1]);
+            assertFalse(onRoad.getAsBoolean());
+            frames(100, onRoad);
+            assertTrue("from cell " + start[0], onRoad.getAsBoolean());
+        }
+    }
+
+    @Test
+    public void withoutThePlayerAllCpuCarsFinishTheFourLaps() throws Exception {
+        start(4);
+        raceStarted();
+        ((boolean[]) Fields.get(race, "carActive"))[0] = false;
+        int[] finished = ints("carFinished");
+        frames(4000, () -> game.roundOver || finished[1] > 0 && finished[2] > 0 && finished[3] > 0);
+        assertFalse(game.roundOver);
+        assertTrue(finished[1] > 0 && finished[2] > 0 && finished[3] > 0);
+    }
+
+    @Test
     public void upBeforeTheGoalIsTheFalseStartOfThePlayer() throws Exception {
         start();
         game.keyDown19 = true;
@@ -145,7 +183,7 @@ public class GameTest {
         raceStarted();
         onlyThePlayer();
         int[] heading = ints("carHeading");
-        place(0, 700, 156, 768);
+        place(0, 860, 316, 768);
         press(KeyEvent.KEYCODE_A);
         assertTrue(heading[0] < 768);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -163,7 +201,7 @@ public class GameTest {
         boolean[] passed = ((boolean[][]) Fields.get(race, "passedSegments"))[0];
         int[] segment = ints("carSegment");
         // backwards over the start line and forwards again
-        place(0, 790, 156, 256);
+        place(0, 950, 316, 256);
         frames(100, () -> segment[0] == legs - 1);
         assertEquals(legs - 1, segment[0]);
         ints("carHeading")[0] = 768;
@@ -173,18 +211,32 @@ public class GameTest {
         // one leg missed
         Arrays.fill(passed, true);
         passed[4] = false;
-        place(0, 830, 156, 768);
+        place(0, 990, 316, 768);
         segment[0] = legs - 1;
         frames(100, () -> segment[0] == 0);
         assertEquals(0, segment[0]);
         assertEquals(1, ints("carLap")[0]);
         // every leg passed
         Arrays.fill(passed, true);
-        place(0, 830, 156, 768);
+        place(0, 990, 316, 768);
         segment[0] = legs - 1;
         frames(100, () -> segment[0] == 0);
         assertEquals(0, segment[0]);
         assertEquals(2, ints("carLap")[0]);
+    }
+
+    @Test
+    public void thePlayersFourthFullLapWinsTheRace() throws Exception {
+        start();
+        raceStarted();
+        onlyThePlayer();
+        int[] segment = ints("carSegment");
+        ints("carLap")[0] = 4;
+        Arrays.fill(((boolean[][]) Fields.get(race, "passedSegments"))[0], true);
+        place(0, 990, 316, 768);
+        segment[0] = (int) Fields.get(race, "segmentCount") - 1;
+        frames(100, () -> game.roundOver);
+        assertTrue(game.outcome, game.outcome.matches("WON, PLACE 1, \\d+:\\d\\d\\.\\d+"));
     }
 
     @Test
