@@ -54,6 +54,8 @@ public class InputTest {
         }
         Host.waitFor(() -> game.roundOver);
         assertEquals("FALSE START", game.outcome);
+        // the release comes after that frame's update
+        waitFrames(1);
         assertFalse(game.keyDown19);
 
         tap(100, 100, 100, 130);
