@@ -10,11 +10,11 @@ class RaceScene {
     private static final short[] spriteOffsets = new short[37];
     private static final int[] groundTiles = {0xffffff, 0x202020, -1};
     private static final int[] groundTilesAlt = {0xffffff, 0xd02020, -1};
-    // start machine x, y and marker x, y, beside the start line at x 800
-    private static final int[] hudPositions = {840, 30, 840, 330};
+    // start machine x, y and marker x, y, beside the start line at x 960
+    private static final int[] hudPositions = {1000, 190, 1000, 490};
     private static final int[] buttonLayout = {
-            480, 290, 0, 508, 290, 1, 536, 290, 2, 564, 290, 3, 592, 290, 4,
-            620, 290, 0, 648, 290, 1, 676, 290, 2, 704, 290, 3, 732, 290, 4};
+            640, 450, 0, 668, 450, 1, 696, 450, 2, 724, 450, 3, 752, 450, 4,
+            780, 450, 0, 808, 450, 1, 836, 450, 2, 864, 450, 3, 892, 450, 4};
 
     // options
     private int rowBase;
