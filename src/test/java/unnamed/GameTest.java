@@ -211,18 +211,22 @@ public class GameTest {
         // one leg missed
         Arrays.fill(passed, true);
         passed[4] = false;
-        place(0, 990, 316, 768);
-        segment[0] = legs - 1;
-        frames(100, () -> segment[0] == 0);
+        overTheStartLine();
         assertEquals(0, segment[0]);
         assertEquals(1, ints("carLap")[0]);
         // every leg passed
         Arrays.fill(passed, true);
-        place(0, 990, 316, 768);
-        segment[0] = legs - 1;
-        frames(100, () -> segment[0] == 0);
+        overTheStartLine();
         assertEquals(0, segment[0]);
         assertEquals(2, ints("carLap")[0]);
+    }
+
+    /** Drives the player from the last leg over the start line, in the race direction. */
+    private void overTheStartLine() throws Exception {
+        int[] segment = ints("carSegment");
+        place(0, 990, 316, 768);
+        segment[0] = (int) Fields.get(race, "segmentCount") - 1;
+        frames(100, () -> segment[0] == 0);
     }
 
     @Test
@@ -230,12 +234,9 @@ public class GameTest {
         start();
         raceStarted();
         onlyThePlayer();
-        int[] segment = ints("carSegment");
         ints("carLap")[0] = 4;
         Arrays.fill(((boolean[][]) Fields.get(race, "passedSegments"))[0], true);
-        place(0, 990, 316, 768);
-        segment[0] = (int) Fields.get(race, "segmentCount") - 1;
-        frames(100, () -> game.roundOver);
+        overTheStartLine();
         assertTrue(game.outcome, game.outcome.matches("WON, PLACE 1, \\d+:\\d\\d\\.\\d+"));
     }
 
