@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -19,7 +20,7 @@ public class AssetReader {
         try {
             InputStream is = context.getAssets().open(new StringBuilder().append(name).append(".vth").toString());
             // Reading starts offset bytes into the file.
-            is.skip(offset);
+            new DataInputStream(is).skipBytes(offset);
             if (size == 0) {
                 // a zero size means the length is stored as a little-endian 24-bit value
                 this.size = is.read() & 0xff |
@@ -27,9 +28,15 @@ public class AssetReader {
                         (is.read() & 0xff) << 16;
             }
             this.data = new byte[(this.size)];
-            is.read(this.data, 0, this.size);
+            // A stream may hand the bytes over in parts; reading stops at the file's end.
+            int count = 0;
+            int n;
+            while (count < this.size && (n = is.read(this.data, count, this.size - count)) > 0) {
+                count += n;
+            }
             is.close();
         } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + name + ".vth", e);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -258,7 +259,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             // This first pass only reads the 10-byte header to size the buffer. The stream is
             // closed and reopened below because the palette may be read from another file in
             // between.
-            stream.skip(this.assetOffsets[i]);
+            new DataInputStream(stream).skipBytes(this.assetOffsets[i]);
             short width = this.readShort(stream);
             short height = this.readShort(stream);
             int bitDepth = stream.read();
@@ -275,7 +276,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                 stream = activity.getAssets().open("c.vth");
                 // stringOffsets keeps 16-bit offsets in signed shorts. The mask restores 0..65535
                 // so offsets above 32767 still skip forward.
-                stream.skip(this.stringOffsets[paletteIndex] & 0xffff);
+                new DataInputStream(stream).skipBytes(this.stringOffsets[paletteIndex] & 0xffff);
                 int o = 0;
                 while(o < colorCount*3) {
                     short v = this.readShort(stream);
@@ -318,7 +319,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                     "d" + this.assetSizes[i] + ".vth");
             // Skip the 10-byte asset header read above (2 width, 2 height, 1 bit depth, 1 colour
             // type, 1 alpha flag, 3 chunk size) so the copy starts at the pixel data.
-            stream.skip(this.assetOffsets[i] + 10);
+            new DataInputStream(stream).skipBytes(this.assetOffsets[i] + 10);
             data = new byte[fileSize];
             index = 0;
             int j;
@@ -616,13 +617,13 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             if(levelCount > 0) {
                 int offset = levelOffsets[0];
                 stream = activity.getAssets().open("a.vth");
-                stream.skip(offset);
+                new DataInputStream(stream).skipBytes(offset);
                 int size = 0;
                 for(int j=0; j<levelCount; j++) {
                     int chunkSize = readInt24(stream);
                     size += chunkSize + 3;
                     levelOffsets[j] -= offset;
-                    stream.skip(chunkSize);
+                    new DataInputStream(stream).skipBytes(chunkSize);
                 }
                 stream.close();
                 levelData = new AssetReader("a", offset + 3, size, activity);
@@ -668,7 +669,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                         // Zero bytes are padding and are dropped, so loaded names never contain
                         // NUL.
                         if(b != 0) {
-                            t = t+(char)b;
+                            t = t+(char)(b & 0xff);
                         }
                         charIndex++;
                     }
@@ -1533,8 +1534,11 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-        // Clearing this stops drawing, but the loop keeps calling onUpdate.
-        surfaceCreated = false;
+        // Clearing this stops drawing, but the loop keeps calling onUpdate. The lock waits for a
+        // frame that is being drawn.
+        synchronized (this) {
+            surfaceCreated = false;
+        }
     }
     
     @Override

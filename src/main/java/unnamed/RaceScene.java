@@ -772,7 +772,7 @@ class RaceScene {
             if (carSpeed[car] < 0) {
                 carSpeed[car] = 0;
             }
-            if (startSpeed > 0 || pushX[car] > 0 || pushX[car] > 0) {
+            if (startSpeed > 0 || pushX[car] > 0 || pushY[car] > 0) {
                 int moveHeading = carHeading[car];
                 int moveAngle = moveHeading * 360 >> 10;
                 int sin = GameContext.sinDegrees(moveAngle);
@@ -1609,7 +1609,7 @@ class RaceScene {
                 progressBar = progressBar + progressRate;
                 if (progressBar > progressGoal && roundRunning) {
                     roundRunning = false;
-                    if (game.randomInt(100) < 5 && gameMode < 7) {
+                    if (game.randomInt(100) < 5 && gameMode < 7 && activeCars > 1) {
                         int skip = game.randomInt(40) + 10;
                         int j = 0;
                         while (skip > 0 && (j == playerCar || !carActive[j] || --skip >= 2)) {
@@ -1808,7 +1808,7 @@ class RaceScene {
                                             }
                                             int hdA = aang - carHeading[v1];
                                             if (hdA < 0) hdA = -hdA;
-                                            if (hdA > 512) hdA = 512 - hdA;
+                                            if (hdA > 512) hdA = 1024 - hdA;
                                             int spdA = aspd - carSpeed[v1];
                                             if (spdA < 0) spdA = -spdA;
                                             if (hdA <= 200 && spdA <= 1792) {

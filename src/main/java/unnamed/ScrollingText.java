@@ -214,7 +214,7 @@ public class ScrollingText {
                                     this.tick = this.visibleCount + 1;
                                 }
                             }
-                            this.firstIndex = this.firstIndex < 0 ? 0
+                            this.firstIndex = this.firstIndex < 0 && this.reverse ? 0
                                     : this.firstIndex;
                         } else {
                             this.charOffset += this.step;
@@ -244,11 +244,11 @@ public class ScrollingText {
                         // of every 8 frames. Each appears only while rows remain on that side.
                         if ((this.firstIndex > 0)
                                 && ((this.engine.frameCounter & 0x7) > 3)) {
-                            this.engine.drawString(renderer, "{", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize <= 4) >> 1), this.originX - this.itemHalf, 0, this.fontSize, 0, 0);
+                            this.engine.drawString(renderer, "{", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originX - this.itemHalf, 0, this.fontSize, 0, 0);
                         }
-                        if ((this.firstIndex + this.visibleCount + 1 < this.lines.length)
+                        if ((this.firstIndex + this.visibleCount < this.lines.length)
                                 && ((this.engine.frameCounter & 0x7) > 3)) {
-                            this.engine.drawString(renderer, "}", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize <= 4) >> 1), this.originX + this.visibleCount * this.itemStride - this.gapSize, 0, this.fontSize, 0, 0);
+                            this.engine.drawString(renderer, "}", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originX + this.visibleCount * this.itemStride - this.gapSize, 0, this.fontSize, 0, 0);
                         }
                         // While moving forward (positive charOffset) the first row is skipped, and
                         // while moving back the last row is skipped. This keeps a half-scrolled
@@ -307,7 +307,7 @@ public class ScrollingText {
                     }
                 }
             } else {
-                String s = "";
+                String s = this.lines[0];
                 int clipOffset = 0;
                 // clipWidth leaves one 'W' of margin. When the text has entered from the right
                 // (scrollOffset > 0), the part before its entry point is excluded as well.
@@ -345,7 +345,7 @@ public class ScrollingText {
             this.lines = new String[1];
             this.lines[0] = txt;
             this.spacing = this.engine.stringWidth("W", this.font,
-                    this.fontSize <= 4);
+                    this.fontSize < 8);
             this.speed = 2;
             this.scrollOffset = 0;
             this.tick = 0;
@@ -363,7 +363,7 @@ public class ScrollingText {
             // In single-line mode, a too-wide line is aligned as if cut to fit with "..." added.
             // Only the position uses the shortened line; lines[i] keeps the full text.
             int len = this.engine.stringWidth("...", this.font,
-                    this.fontSize <= 4);
+                    this.fontSize < 8);
             this.charWidths[i] = this.engine.stringWidth(line,
                     this.font, this.fontSize < 8);
             if(!this.scrolling && this.charWidths[i] > this.width) {

@@ -34,9 +34,10 @@ public class SoundEffect
 	{
 		stopped = false;
 		MediaPlayer newPlayer = new MediaPlayer();
+		AssetFileDescriptor descriptor = null;
 		try 
 		{
-			AssetFileDescriptor descriptor = owner.getContext().getAssets().openFd(assetName);
+			descriptor = owner.getContext().getAssets().openFd(assetName);
 		    newPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 		    if (streaming) 
 		    {
@@ -51,6 +52,13 @@ public class SoundEffect
 		catch (Exception e) 
 		{
 			newPlayer.release();
+			try
+			{
+				descriptor.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 			e.printStackTrace();
 			System.out.println("create player error: " + e.toString());
 			newPlayer = null;

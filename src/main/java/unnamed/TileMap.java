@@ -229,22 +229,22 @@ public class TileMap {
         if (clipHeight > this.viewHeight - 8) {
             clipHeight = this.viewHeight - 8;
         }
-        g.clipRect(0, 0, clipWidth, clipHeight);
+        g.clipRect(dstX, dstY, clipWidth, clipHeight);
         g.drawBitmapAt(this.tilesetBitmap, dstX - offsetX - this.scrollX,
                 dstY - offsetY - this.scrollY, this.alpha);
-        int bottomY = this.viewHeight - 8 - offsetY - this.scrollY;
-        g.clipRect(0, bottomY, clipWidth, this.scrollY + offsetY);
+        int bottomY = dstY + this.viewHeight - 8 - offsetY - this.scrollY;
+        g.clipRect(dstX, bottomY, clipWidth, this.scrollY + offsetY);
         g.drawBitmapAt(this.tilesetBitmap, dstX - offsetX - this.scrollX,
-                this.viewHeight - offsetY - this.scrollY,
+                dstY + this.viewHeight - offsetY - this.scrollY,
                 this.alpha);
-        int rightX = this.viewWidth - 8 - offsetX - this.scrollX;
-        g.clipRect(rightX, 0, this.scrollX + offsetX, clipHeight);
-        g.drawBitmapAt(this.tilesetBitmap, this.viewWidth - offsetX - this.scrollX,
+        int rightX = dstX + this.viewWidth - 8 - offsetX - this.scrollX;
+        g.clipRect(rightX, dstY, this.scrollX + offsetX, clipHeight);
+        g.drawBitmapAt(this.tilesetBitmap, dstX + this.viewWidth - offsetX - this.scrollX,
                 dstY - offsetY - this.scrollY,
                 this.alpha);
         g.clipRect(rightX, bottomY, this.scrollX + offsetX, this.scrollY + offsetY);
-        g.drawBitmapAt(this.tilesetBitmap, this.viewWidth - offsetX
-                        - this.scrollX, this.viewHeight - offsetY
+        g.drawBitmapAt(this.tilesetBitmap, dstX + this.viewWidth - offsetX
+                        - this.scrollX, dstY + this.viewHeight - offsetY
                         - this.scrollY, this.alpha);
     }
 
@@ -337,13 +337,13 @@ public class TileMap {
 
     /**
      * Takes tile coordinates. Returns -1 outside the map, otherwise the tile's extra byte as 0 to
-     * 255.
+     * 255, or 0 on a map without extra bytes.
      */
     public int getTileAt(int x, int y) {
         if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight) {
             return -1;
         }
-        return this.tileAlpha[this.mapWidth * y + x] & 0xff;
+        return this.tileAlpha == null ? 0 : this.tileAlpha[this.mapWidth * y + x] & 0xff;
     }
 
     private int tilesetRows;

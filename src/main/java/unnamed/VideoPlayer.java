@@ -39,8 +39,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
      */
     protected void prepareVideo() {
         MediaPlayer playerObj = new MediaPlayer();
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = this.activity.getContext().getAssets().openFd(this.videoPath);
+            afd = this.activity.getContext().getAssets().openFd(this.videoPath);
             playerObj.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             playerObj.setDisplay(this.surfaceView.getHolder());
             playerObj.setScreenOnWhilePlaying(true);
@@ -49,6 +50,10 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             this.mediaPlayer = playerObj;
         } catch (Exception e) {
             playerObj.release();
+            try {
+                afd.close();
+            } catch (Exception closeError) {
+            }
             e.printStackTrace();
             System.out.println(new StringBuilder("create video player error: ").append(e.toString()).toString());
             this.mediaPlayer = null;

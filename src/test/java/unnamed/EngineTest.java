@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -98,6 +99,7 @@ public class EngineTest {
         assertEquals(0x013c03c4, level.readInt());
         assertEquals(0, level.readByte());
         assertEquals(30, level.readUByte());
+        assertThrows(IllegalStateException.class, () -> new AssetReader("f", 0, 4, activity));
     }
 
     private int scrollOffset(ScrollingText text) throws Exception {
@@ -109,6 +111,13 @@ public class EngineTest {
         ScrollingText cut = new ScrollingText(game);
         cut.setup(TEXT, 10, 0, 100, 30, 12, 0, 1, true);
         assertTrue(((int[]) Fields.get(cut, "charPositions"))[0] >= 10);
+
+        ScrollingText fitting = new ScrollingText(game);
+        fitting.setup("LAP 1", 10, 0, 100, 30, 12, 0, 0, true);
+        fitting.draw(renderer);
+        // a line that fits the box shows whole and still
+        assertFalse(bitmap.sameAs(Bitmap.createBitmap(120, 100, Bitmap.Config.ARGB_8888)));
+        bitmap.eraseColor(0);
 
         ScrollingText looping = new ScrollingText(game);
         looping.setup(TEXT, 10, 0, 100, 30, 12, 0, 0, true);
@@ -158,7 +167,7 @@ public class EngineTest {
 
     private ScrollingText list(int mode) {
         ScrollingText list = new ScrollingText(game);
-        list.setupScroll(TEXT, 0, 0, 200, 200, 12, 0, 0, mode, -1);
+        list.setupScroll(TEXT, 0, 0, 200, 240, 12, 0, 0, mode, -1);
         return list;
     }
 
@@ -220,11 +229,16 @@ public class EngineTest {
                 list.updateScroll();
             }
             assertEquals(last, first(list));
-            while (first(list) > 0 && updates++ < 2000) {
+            while (first(list) != 0 && updates++ < 2000) {
                 list.updateScroll();
                 list.draw(renderer);
             }
             assertEquals("mode " + mode, 0, first(list));
+            // mode 2 refills from the top of the list, at the bottom of the box, and goes round again
+            for (int i = 0; i < 200; i++) {
+                list.updateScroll();
+                list.draw(renderer);
+            }
         }
     }
 
@@ -283,6 +297,20 @@ public class EngineTest {
         assertEquals(road, windowPixel(map, 50, 20));
         assertEquals(0, map.scrollVertical(80));
         assertEquals(road, windowPixel(map, 50, 2));
+
+        // drawn elsewhere, the window is the same, wrapped parts included
+        assertEquals(0, map.scrollHorizontal(20) + map.scrollVertical(-20));
+        bitmap.eraseColor(0);
+        map.drawWindow(renderer, 0, 0);
+        Bitmap atOrigin = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        bitmap.eraseColor(0);
+        map.drawWindow(renderer, 10, 10);
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 120; x++) {
+                boolean inside = x >= 10 && y >= 10 && x < 114 && y < 90;
+                assertEquals(x + "," + y, inside ? atOrigin.getPixel(x - 10, y - 10) : 0, bitmap.getPixel(x, y));
+            }
+        }
 
         map.setScroll(0, 0);
         // the overshoot of the last step of at most 8 px

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,6 +88,15 @@ public class GameTest {
                 }
             }
         }
+        // a frame being drawn holds the view's lock: the surface goes only after it
+        SurfaceHolder holder = game.getHolder();
+        Thread teardown = new Thread(() -> game.surfaceDestroyed(holder));
+        synchronized (game) {
+            teardown.start();
+            teardown.join(500);
+            assertTrue(teardown.isAlive());
+        }
+        teardown.join(5000);
         game.requestExit();
         game.gameThread.join(5000);
         assertTrue(colours.contains(GRASS));
@@ -145,6 +155,22 @@ public class GameTest {
         frames(4000, () -> game.roundOver || finished[1] > 0 && finished[2] > 0 && finished[3] > 0);
         assertFalse(game.roundOver);
         assertTrue(finished[1] > 0 && finished[2] > 0 && finished[3] > 0);
+    }
+
+    @Test
+    public void aRoundWithoutCpuCarsStartsWhereACpuCarMightJumpTheStart() throws Exception {
+        // seed 10 draws the 5 % false start of a CPU car when the gauge passes its goal
+        start(10);
+        race.setupRound(0, 0, 0, new int[5], new int[5], new int[] {0, 1, 2, 3},
+                new int[] {0, 1, 2, 3}, new int[] {50, 50, 50, 50}, new int[5], false,
+                new boolean[] {true, true, true, true}, new boolean[4], false);
+        Thread gauge = new Thread(() -> frames(1000, () -> game.roundOver || race.raceTimer >= 0));
+        gauge.setDaemon(true);
+        gauge.start();
+        gauge.join(10000);
+        assertFalse(gauge.isAlive());
+        assertFalse(game.outcome, game.roundOver);
+        assertTrue(race.raceTimer >= 0);
     }
 
     @Test
@@ -256,19 +282,22 @@ public class GameTest {
 
     @Test
     public void aHeadOnBumpCrashesBothCarsAndEndsTheRace() throws Exception {
-        start();
-        raceStarted();
-        frames(40, () -> false);
-        boolean[] active = Fields.get(race, "carActive");
-        active[2] = active[3] = false;
-        int x = ints("carX")[0] >> 8;
-        int y = ints("carY")[0] >> 8;
-        place(0, x, y, 768);
-        place(1, x - 20, y, 256);
-        game.onUpdate();
-        assertEquals(0, ints("carStage")[0] + ints("carStage")[1]);
-        assertTrue(((boolean[]) Fields.get(race, "carCrashed"))[0]);
-        frames(100, () -> game.roundOver);
-        assertTrue(game.outcome, game.outcome.startsWith("LOST"));
+        // straight at each other, and nearly so with headings more than 512 apart
+        for (int heading : new int[] {256, 192}) {
+            start();
+            raceStarted();
+            frames(40, () -> false);
+            boolean[] active = Fields.get(race, "carActive");
+            active[2] = active[3] = false;
+            int x = ints("carX")[0] >> 8;
+            int y = ints("carY")[0] >> 8;
+            place(0, x, y, 768);
+            place(1, x - 20, y, heading);
+            game.onUpdate();
+            assertEquals(0, ints("carStage")[0] + ints("carStage")[1]);
+            assertTrue(((boolean[]) Fields.get(race, "carCrashed"))[0]);
+            frames(100, () -> game.roundOver);
+            assertTrue(game.outcome, game.outcome.startsWith("LOST"));
+        }
     }
 }
