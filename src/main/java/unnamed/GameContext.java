@@ -71,7 +71,7 @@ public class GameContext extends GameHost {
         race = new RaceScene(this);
         startRound();
         // RaceScene draws its HUD and shakes moving cars at this value.
-        debugCounter = 11;
+        gameState = 11;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class GameContext extends GameHost {
     }
 
     @Override
-    public void onStop() {
+    public void onResume() {
     }
 
     /**

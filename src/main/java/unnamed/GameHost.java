@@ -95,7 +95,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
     private String saveFileName;
     public int screenHeight;
     public int screenWidth;
-    private boolean screenWidthChanged;
+    private boolean screenSizeChanged;
 
     public int touchStartX;
     public int touchStartY;
@@ -117,21 +117,21 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
     public SoundEffect music;
 
     private Random rand;
-    private int assetCount;
-    private int[] assetOffsets;
-    private String[] assetNames;
-    private byte[] assetSizes;
+    private int spriteCount;
+    private int[] spriteOffsets;
+    private String[] spriteNames;
+    private byte[] spriteFiles;
     public int scaleX;
     public int scaleY;
-    public int debugCounter;
-    private int stringCount;
-    private short[] stringOffsets;
-    private String[] stringNames;
+    public int gameState;
+    private int paletteCount;
+    private short[] paletteOffsets;
+    private String[] paletteNames;
     private int soundCount;
     private int[] soundOffsets;
 
     private String[] soundNames;
-    private byte[] soundSizes;
+    private byte[] soundFiles;
     private long lastFrameTime;
     public String appName;
     public String appAuthor;
@@ -216,67 +216,66 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
      * palette, and caches it. With mode 0 the palette comes from c.vth by name; a nonzero mode
      * takes colours from data. Any I/O or decode failure is swallowed and yields null.
      */
-    private BitmapHolder loadSpriteInternal(String spriteName, String nameAlt, int mode, byte[] data) {
+    private BitmapHolder loadSpriteInternal(String spriteName, String paletteName, int mode, byte[] data) {
         int paletteIndex = 0;
         int i;
         BitmapHolder sprite = null;
         // The key joins sprite and palette names, so one sprite in two palettes gets two entries.
         // loadSpriteByName(x) and loadBitmap(x) both use "x_x" and so share one slot.
-        String key = spriteName + "_" + nameAlt;
+        String key = spriteName + "_" + paletteName;
         i = 0;
         while(i < cacheCount) {
             if(key.compareTo(this.cacheKeys[i]) == 0) {
-                sprite = this.cacheBitmaps[i];
-                return sprite;
+                return this.cacheBitmaps[i];
             }
         i++;
         }
         i = 0;
-        while(i < this.assetCount) {
-            if(spriteName.compareTo(this.assetNames[i]) == 0) break;
+        while(i < this.spriteCount) {
+            if(spriteName.compareTo(this.spriteNames[i]) == 0) break;
         i++;
         }    
     // Names missing from the sprite index fall back to loadBitmap, which caches under name_name,
     // not under this key.
-    if(i == this.assetCount) { 
+    if(i == this.spriteCount) { 
         sprite = this.loadBitmap(spriteName);
     }
     else {
         // An unknown palette name returns null and caches nothing.
         if(mode == 0) {
             paletteIndex = 0;
-            while(paletteIndex < this.stringCount
-            && nameAlt.compareTo(this.stringNames[paletteIndex]) != 0) {
+            while(paletteIndex < this.paletteCount
+            && paletteName.compareTo(this.paletteNames[paletteIndex]) != 0) {
                 paletteIndex++;
             }
-            if(paletteIndex == this.stringCount) { 
+            if(paletteIndex == this.paletteCount) { 
                 return null;
             }
         }            
         try {        
             InputStream stream = activity.getAssets().open(
-                    "d" + this.assetSizes[i] + ".vth");
+                    "d" + this.spriteFiles[i] + ".vth");
             // This first pass only reads the 10-byte header to size the buffer. The stream is
             // closed and reopened below because the palette may be read from another file in
             // between.
-            new DataInputStream(stream).skipBytes(this.assetOffsets[i]);
+            new DataInputStream(stream).skipBytes(this.spriteOffsets[i]);
             short width = this.readShort(stream);
             short height = this.readShort(stream);
             int bitDepth = stream.read();
-            int colorType = stream.read();
+            int maxColorIndex = stream.read();
             int useAlpha = stream.read();
             int chunkSize = this.readInt24(stream);
             // The colour count is stored minus one, so 0 means one colour and 255 means 256. The
             // palette holds three bytes per colour.
-            int colorCount = colorType+1;
+            int colorCount = maxColorIndex+1;
             stream.close();
             byte[] palette = new byte[colorCount * 3];
             int index = 0;
             if(mode == 0) {
                 stream = activity.getAssets().open("c.vth");
-                // stringOffsets keeps 16-bit offsets in signed shorts. The mask restores 0..65535
+                // paletteOffsets keeps 16-bit offsets in signed shorts. The mask restores 0..65535
                 // so offsets above 32767 still skip forward.
-                new DataInputStream(stream).skipBytes(this.stringOffsets[paletteIndex] & 0xffff);
+                new DataInputStream(stream).skipBytes(this.paletteOffsets[paletteIndex] & 0xffff);
                 int o = 0;
                 while(o < colorCount*3) {
                     short v = this.readShort(stream);
@@ -290,9 +289,9 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             } else {
                 int o = 0;
                 while(o < colorCount*3) {
-                    byte r = (byte)0;
-                    byte g = (byte)0;
-                    byte b = (byte)0;
+                    byte r = 0;
+                    byte g = 0;
+                    byte b = 0;
                     if(o < mode) {
                         int pc = o * 3;
                         r = data[pc];
@@ -304,22 +303,22 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                     palette[o++] = b;
                 }
             }        
-            int chunkSize2 = colorCount*3;
+            int paletteSize = colorCount*3;
             // The buffer is the sum of fixed record overheads: 8 lead-in bytes, a 25-byte header
             // record (length, tag, 13-byte body, checksum), 12 bytes around the palette, 8 bytes
             // of length and tag before the pixel data, and a 12-byte closing record, 65 in all.
             // Example: 16 colours and chunkSize 300 give 65 + 48 + 300 = 413 bytes.
-            int fileSize = 65+chunkSize2 + chunkSize;
+            int fileSize = 65+paletteSize + chunkSize;
             if(useAlpha != 0) {
                 // Reserves room for the 13-byte record written below. Decoding uses index rather
                 // than the buffer length, so any unused tail is ignored.
                 fileSize+=13;
             }
             stream = activity.getAssets().open(
-                    "d" + this.assetSizes[i] + ".vth");
+                    "d" + this.spriteFiles[i] + ".vth");
             // Skip the 10-byte asset header read above (2 width, 2 height, 1 bit depth, 1 colour
             // type, 1 alpha flag, 3 chunk size) so the copy starts at the pixel data.
-            new DataInputStream(stream).skipBytes(this.assetOffsets[i] + 10);
+            new DataInputStream(stream).skipBytes(this.spriteOffsets[i] + 10);
             data = new byte[fileSize];
             index = 0;
             int j;
@@ -362,10 +361,10 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             data[index++] = (byte)(i >> 8 & 255);
             data[index++] = (byte)(i & 255);
         
-            data[index++] = (byte)(chunkSize2 >> 24 & 255);
-            data[index++] = (byte)(chunkSize2 >> 16 & 255);
-            data[index++] = (byte)(chunkSize2 >> 8 & 255);
-            data[index++] = (byte)(chunkSize2 & 255);
+            data[index++] = (byte)(paletteSize >> 24 & 255);
+            data[index++] = (byte)(paletteSize >> 16 & 255);
+            data[index++] = (byte)(paletteSize >> 8 & 255);
+            data[index++] = (byte)(paletteSize & 255);
             data[index++] = (byte)80;
             data[index++] = (byte)76;
             data[index++] = (byte)84;
@@ -374,8 +373,8 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                 data[index++] = palette[j]; 
             // Widening by 4 makes the checksum start at the palette record's tag, so it covers tag
             // plus colours.
-            chunkSize2+=4;
-            i = this.crc32(data, index-chunkSize2, chunkSize2);
+            paletteSize+=4;
+            i = this.crc32(data, index-paletteSize, paletteSize);
             data[index++] = (byte)(i >> 24 & 255);
             data[index++] = (byte)(i >> 16 & 255);
             data[index++] = (byte)(i >> 8 & 255);
@@ -502,7 +501,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         canvasTarget = null;
         SurfaceHolder surfaceholder = getHolder();
         surfaceholder.addCallback(this);
-        surfaceholder.setType(1);
+        surfaceholder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
         screenWidth = 0;
         screenHeight = 0;
         rand = new Random();
@@ -517,7 +516,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         cacheBitmaps = new BitmapHolder[256];
         cacheKeys = new String[256];
         drawEnabled = true;
-        debugCounter = 0;
+        gameState = 0;
         crcTable = new int[256];
         // One entry per byte value for CRC-32 with the reflected polynomial 0xEDB88320. It must be
         // filled before any sprite is loaded.
@@ -549,26 +548,26 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         catch(Exception e) {
         }
         // The b.vth fields are read strictly in sequence, so the order here must match the file.
-        // It runs: string table, asset table, level table, sound table, layout, score grid, save
+        // It runs: palette table, sprite table, level table, sound table, layout, score grid, save
         // name, values, screen size, frame rate, then texts.
         try {
             InputStream stream = activity.getAssets().open("b.vth");
-            int i, pos = 0;
-            stringCount = readShort(stream);
-            stringOffsets = new short[stringCount];
-            stringNames = new String[stringCount];
-            for(i=0; i<stringCount; i++) {
-                stringNames[i] = readString(stream);
-                stringOffsets[i] = this.readShort(stream);
+            int i, layout;
+            paletteCount = readShort(stream);
+            paletteOffsets = new short[paletteCount];
+            paletteNames = new String[paletteCount];
+            for(i=0; i<paletteCount; i++) {
+                paletteNames[i] = readString(stream);
+                paletteOffsets[i] = this.readShort(stream);
             }
-            assetCount = this.readShort(stream);
-            assetOffsets = new int[assetCount];
-            assetNames = new String[assetCount];
-            assetSizes = new byte[assetCount];
-            for(i=0; i<assetCount; i++) {
-                assetNames[i] = this.readString(stream);
-                assetOffsets[i] = this.readInt24(stream);
-                assetSizes[i] = (byte)(stream.read() & 255);
+            spriteCount = this.readShort(stream);
+            spriteOffsets = new int[spriteCount];
+            spriteNames = new String[spriteCount];
+            spriteFiles = new byte[spriteCount];
+            for(i=0; i<spriteCount; i++) {
+                spriteNames[i] = this.readString(stream);
+                spriteOffsets[i] = this.readInt24(stream);
+                spriteFiles[i] = (byte)(stream.read() & 255);
             }   
             levelData = null;
             levelCount = this.readShort(stream);
@@ -581,14 +580,14 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             soundCount = this.readShort(stream);
             soundOffsets = new int[soundCount];
             soundNames = new String[soundCount];
-            soundSizes = new byte[soundCount];
+            soundFiles = new byte[soundCount];
             for(i=0; i<soundCount; i++) {
                 soundNames[i] = this.readString(stream);
                 soundOffsets[i] = this.readInt24(stream);
-                soundSizes[i] = (byte)(stream.read() & 255);
+                soundFiles[i] = (byte)(stream.read() & 255);
             }        
-            pos = stream.read() & 0xff; // layout index            
-            switch (pos) {
+            layout = stream.read() & 0xff;
+            switch (layout) {
               case 0: baseWidth = 96; baseHeight = 65; break;
               case 1: baseWidth = 128; baseHeight = 128; break;
               case 2: baseWidth = 176; baseHeight = 208; break;
@@ -606,8 +605,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             // Frames per second become a delay in milliseconds, e.g. 25 gives 40. A rate byte of 0
             // throws ArithmeticException, which the IOException handler does not catch.
             frameDelay = 1000 / (stream.read() & 0xff); // fps
-            String title = readString(stream);
-            appName = title;
+            appName = readString(stream);
             appAuthor = this.readString(stream);
             appInfo = this.readString(stream);
             stream.close();
@@ -703,7 +701,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             // Created once per thread run; onStart fires only here, before the first frame.
             canvasTarget = new Renderer();
             canvasTarget.setViewport(this, screenWidth, screenHeight);
-            screenWidthChanged = false;
+            screenSizeChanged = false;
             onStart();
         }
         
@@ -717,11 +715,10 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             int currentHeight;
             boolean lostFocusOrHidden;
             boolean sizeChanged;
-            // Main game loop
             synchronized (this) {
                 lostFocusOrHidden = paused;
                 // Entering a pause calls onPause and pauses music and video before waiting.
-                // Leaving it resumes them and calls onStop, unless the wait ended because the game
+                // Leaving it resumes them and calls onResume, unless the wait ended because the game
                 // is finishing.
                 if (shouldWait()) {
                     onPause();
@@ -743,7 +740,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                         if (videoPlayer != null) {
                             videoPlayer.startPlayback();
                         }
-                        onStop();
+                        onResume();
                     }
                     // Clears input so keys held across the pause do not stay pressed.
                     resetKeys();
@@ -751,7 +748,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                 if (finished) {
                     break;
                 }
-                sizeChanged = screenWidthChanged;
+                sizeChanged = screenSizeChanged;
                 currentWidth = screenWidth;
                 currentHeight = screenHeight;
                 if (sizeChanged) {
@@ -759,7 +756,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                     // Input and surface callbacks block meanwhile.
                     Thread.sleep(100);
                 }
-                screenWidthChanged = false;
+                screenSizeChanged = false;
             }
             // lostFocusOrHidden is the paused flag as it stood at the top of the pass. When set,
             // the viewport is rebuilt after a short delay even without a size change.
@@ -945,7 +942,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
     /**
      * Called when the game resumes after a pause.
      */
-    public abstract void onStop();
+    public abstract void onResume();
 
     /**
      * Called when game is paused.
@@ -967,8 +964,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         i = 0;
         while(i < cacheCount) {
             if(key2.compareTo(this.cacheKeys[i]) == 0) {
-                f = cacheBitmaps[i];
-                return f;
+                return cacheBitmaps[i];
             }
             i++;
         }
@@ -1002,7 +998,6 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
      *         BitmapHolder if already loaded before
      */
     public BitmapHolder loadSprite(String key, String paletteName) {
-        // Load bitmap
         return loadSpriteInternal(key, paletteName, 0, null);
     }
 
@@ -1034,7 +1029,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         }
         if(i != soundCount) {
             return new AssetReader(
-                    "e"+this.soundSizes[i], this.soundOffsets[i], 0, this.activity);
+                    "e"+this.soundFiles[i], this.soundOffsets[i], 0, this.activity);
         }
         return null;           
     }
@@ -1054,8 +1049,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         i = 0;
         while(i < cacheCount) {
             if(key2.compareTo(this.cacheKeys[i]) == 0) {
-                sprite = cacheBitmaps[i];
-                return sprite;
+                return cacheBitmaps[i];
             }
             i++;
         }
@@ -1081,11 +1075,9 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
      */
     public SoundEffect loadMusic(String key) { 
         // key must name a known sound. findSoundIndex returns soundCount for an unknown name, and
-        // indexing soundSizes with it throws.
+        // indexing soundFiles with it throws.
         int i = this.findSoundIndex(key);
-        SoundEffect se = 
-                this.openMusic("e"+this.soundSizes[i]+".mid", false);
-        return se;
+        return this.openMusic("e"+this.soundFiles[i]+".mid", false);
     }
 
     /**
@@ -1514,7 +1506,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
             screenWidth = width;
             screenHeight = height;
             // The loop picks this up on its next pass and rebuilds the viewport at the new size.
-            screenWidthChanged = true;
+            screenSizeChanged = true;
         }
     }
 

@@ -1401,7 +1401,7 @@ class RaceScene {
                     frame = poseFrame[kvalue];
                 }
 
-                if (game.debugCounter == 11 && carSpeed[kvalue] > 0 && carSprite[kvalue] != 14 && raceTimer > 0 && game.randomInt(100) < 20) {
+                if (game.gameState == 11 && carSpeed[kvalue] > 0 && carSprite[kvalue] != 14 && raceTimer > 0 && game.randomInt(100) < 20) {
                     --ca;
                 }
 
@@ -1536,7 +1536,7 @@ class RaceScene {
             drawSky(renderer, camX, camY);
         }
 
-        if (game.debugCounter == 11) {
+        if (game.gameState == 11) {
             // lap counter and flag flash
             int lap = carLap[playerCar];
 
