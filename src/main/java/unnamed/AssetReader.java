@@ -18,7 +18,7 @@ public class AssetReader {
         this.pos = 0;
         this.size = size;
         try {
-            InputStream is = context.getAssets().open(new StringBuilder().append(name).append(".vth").toString());
+            InputStream is = context.getAssets().open(name + ".vth");
             // Reading starts offset bytes into the file.
             new DataInputStream(is).skipBytes(offset);
             if (size == 0) {
@@ -27,7 +27,7 @@ public class AssetReader {
                         (is.read() & 0xff) << 8 |
                         (is.read() & 0xff) << 16;
             }
-            this.data = new byte[(this.size)];
+            this.data = new byte[this.size];
             // A stream may hand the bytes over in parts; reading stops at the file's end.
             int count = 0;
             int n;
@@ -60,11 +60,11 @@ public class AssetReader {
      * Signed, -128 to 127. readUByte gives 0 to 255.
      */
     public byte readByte() {
-        return this.data[(this.pos++)];
+        return this.data[this.pos++];
     }
 
     public int readUByte() {
-        return this.data[(this.pos++)] & 0xff;
+        return this.data[this.pos++] & 0xff;
     }
 
     /**
@@ -72,27 +72,27 @@ public class AssetReader {
      * gives -32768.
      */
     public short readShort() {
-        return (short) ((this.data[(this.pos++)] & 0xff) |
-                (this.data[(this.pos++)] & 0xff) << 8);
+        return (short) ((this.data[this.pos++] & 0xff) |
+                (this.data[this.pos++] & 0xff) << 8);
     }
 
     /**
      * Three bytes, low byte first, always 0 to 16777215.
      */
     public int readUInt24() {
-        return this.data[(this.pos++)] & 0xff |
-                (this.data[(this.pos++)] & 0xff) << 8 |
-                (this.data[(this.pos++)] & 0xff) << 16;
+        return this.data[this.pos++] & 0xff |
+                (this.data[this.pos++] & 0xff) << 8 |
+                (this.data[this.pos++] & 0xff) << 16;
     }
 
     /**
      * Four bytes, low byte first; the last byte carries the sign.
      */
     public int readInt() {
-        return this.data[(this.pos++)] & 0xff |
-                (this.data[(this.pos++)] & 0xff) << 8 |
-                (this.data[(this.pos++)] & 0xff) << 16 |
-                (this.data[(this.pos++)] & 0xff) << 24;
+        return this.data[this.pos++] & 0xff |
+                (this.data[this.pos++] & 0xff) << 8 |
+                (this.data[this.pos++] & 0xff) << 16 |
+                (this.data[this.pos++] & 0xff) << 24;
     }
 
     // zero-terminated string whose characters are stored as 255 - c
@@ -101,9 +101,9 @@ public class AssetReader {
         int value;
         do {
             // For example, a stored byte 0xBE gives 'A' (255 - 190 = 65).
-            value = this.data[(this.pos++)] & 0xff;
+            value = this.data[this.pos++] & 0xff;
             if (value != 0) {
-                sb.append((char) (255 - (value & 0xff)));
+                sb.append((char) (255 - value));
             }
         } while (value != 0);
         return sb.toString();

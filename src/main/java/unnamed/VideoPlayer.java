@@ -11,10 +11,10 @@ import android.view.SurfaceView;
  * touches views on its own thread.
  */
 public class VideoPlayer implements SurfaceHolder.Callback {
-    private GameHost activity;
+    private GameHost gameView;
 
     public VideoPlayer(GameHost view, String videoPath) {
-        this.activity = view;
+        this.gameView = view;
         this.videoPath = videoPath;
     }
 
@@ -23,11 +23,11 @@ public class VideoPlayer implements SurfaceHolder.Callback {
      * MediaPlayer output on older Android versions and is ignored on newer ones.
      */
     protected void createSurface() {
-        this.surfaceView = new SurfaceView(this.activity.getActivity());
+        this.surfaceView = new SurfaceView(this.gameView.getActivity());
         SurfaceHolder holder = this.surfaceView.getHolder();
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         holder.addCallback(this);
-        this.activity.getActivity().setContentView(this.surfaceView);
+        this.gameView.getActivity().setContentView(this.surfaceView);
     }
 
     private boolean prepared;
@@ -38,30 +38,27 @@ public class VideoPlayer implements SurfaceHolder.Callback {
      * with null.
      */
     protected void prepareVideo() {
-        MediaPlayer playerObj = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         AssetFileDescriptor afd = null;
         try {
-            afd = this.activity.getContext().getAssets().openFd(this.videoPath);
-            playerObj.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            playerObj.setDisplay(this.surfaceView.getHolder());
-            playerObj.setScreenOnWhilePlaying(true);
-            playerObj.prepare();
+            afd = this.gameView.getContext().getAssets().openFd(this.videoPath);
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            player.setDisplay(this.surfaceView.getHolder());
+            player.setScreenOnWhilePlaying(true);
+            player.prepare();
             afd.close();
-            this.mediaPlayer = playerObj;
+            this.mediaPlayer = player;
         } catch (Exception e) {
-            playerObj.release();
+            player.release();
             try {
                 afd.close();
             } catch (Exception closeError) {
             }
             e.printStackTrace();
-            System.out.println(new StringBuilder("create video player error: ").append(e.toString()).toString());
+            System.out.println("create video player error: " + e.toString());
             this.mediaPlayer = null;
         }
-        try {
-            this.prepared = true;
-        } catch (Exception e) {
-        }
+        this.prepared = true;
     }
 
     /**
@@ -83,7 +80,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     public void startPlayback() {
         try {
             this.mediaPlayer.start();
-            this.activity.videoPlayer = this;
+            this.gameView.videoPlayer = this;
         } catch (Exception e) {
         }
     }
@@ -97,18 +94,12 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format,
                                int w, int h) {
-        try {
-            this.sizeChanged = true;
-        } catch (Exception e) {
-        }
+        this.sizeChanged = true;
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        try {
-            this.surfaceReady = true;
-        } catch (Exception e) {
-        }
+        this.surfaceReady = true;
     }
 
     @Override
@@ -122,7 +113,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     private void postMessage(int what) {
         Message message = new Message();
         message.what = what;
-        this.activity.getHandler().sendMessage(message);
+        this.gameView.getHandler().sendMessage(message);
     }
 
     public SurfaceView getSurfaceView() {
