@@ -12,7 +12,7 @@ class Particle {
     private int step;
     private int originX;
     private int offset;
-    private boolean growing;
+    private boolean shrinking;
     private int drawX;
     private int counter;
     private int speed;
@@ -35,7 +35,7 @@ class Particle {
         this.step = 1;
         // Even x starts shrinking and odd x starts growing, so neighbouring bars pulse out of
         // step.
-        this.growing = originX % 2 == 0;
+        this.shrinking = originX % 2 == 0;
         this.minWidth = 1;
         this.originX = originX;
         // Starts above the top edge, for example start 300 and limit 480 give offset -180.
@@ -60,17 +60,17 @@ class Particle {
         if (this.offset <= this.limit) {
             this.counter++;
             this.counter = 0;
-            if (this.growing) {
+            if (this.shrinking) {
                 this.width -= this.step;
                 if (this.width < this.minWidth) {
                     this.width = this.minWidth;
-                    this.growing = !this.growing;
+                    this.shrinking = !this.shrinking;
                 }
             } else {
                 this.width += this.step;
                 if (this.width > this.maxSize) {
                     this.width = this.maxSize;
-                    this.growing = !this.growing;
+                    this.shrinking = !this.shrinking;
                 }
             }
             // Centres the bar on originX. A width of 5 gives drawX = originX - 2.

@@ -7,7 +7,7 @@ package unnamed;
 public class ParticleSystem {
     Particle[] particles;
     private int[] colors = new int[] {
-            16777215, 16769809, 16696837, 16746245, 12522762 };
+            0xffffff, 0xffe311, 0xfec605, 0xff8705, 0xbf150a };
     private int count = 60;
     GameContext engine;
 
