@@ -17,11 +17,11 @@ public class TileMap {
         this.mapHeight = r.readShort();
         this.tilesetCols = r.readShort();
         this.tilesetRows = r.readShort();
-        // A flag of 1 means every tile entry has one extra byte, kept in tileAlpha for getTileAt.
+        // A flag of 1 means every tile entry has one extra byte, kept in tileExtras for getTileAt.
         if (r.readUByte() == 1) {
-            this.tileAlpha = new byte[this.mapWidth * this.mapHeight];
+            this.tileExtras = new byte[this.mapWidth * this.mapHeight];
         } else {
-            this.tileAlpha = null;
+            this.tileExtras = null;
         }
         this.pixelWidth = (this.mapWidth << 3);
         this.pixelHeight = (this.mapHeight << 3);
@@ -45,10 +45,10 @@ public class TileMap {
         }
         this.viewHeight += 8;
         this.viewRows += 1;
-        this.tilesetBitmap = this.engine.createSprite(this.viewWidth, this.viewHeight, asset);
-        this.painter = this.tilesetBitmap.createPainter();
+        this.ringBitmap = this.engine.createSprite(this.viewWidth, this.viewHeight, asset);
+        this.painter = this.ringBitmap.createPainter();
         this.tileData = new short[this.mapWidth * this.mapHeight];
-        for (int i = 0; i < (int) (this.mapWidth * this.mapHeight); i++) {
+        for (int i = 0; i < this.mapWidth * this.mapHeight; i++) {
             int entry = r.readShort() & 0xffff;
             // high byte: tileset row counted from the bottom, low byte: tileset column
             this.tileData[i] = (short) (this.tilesetRows - (entry & 0x3fff)
@@ -59,8 +59,8 @@ public class TileMap {
                 r.readUByte();
                 r.readShort();
             }
-            if (this.tileAlpha != null) {
-                this.tileAlpha[i] = (byte) r.readUByte();
+            if (this.tileExtras != null) {
+                this.tileExtras[i] = (byte) r.readUByte();
             }
         }
         this.offsetY = 0;
@@ -230,20 +230,20 @@ public class TileMap {
             clipHeight = this.viewHeight - 8;
         }
         g.clipRect(dstX, dstY, clipWidth, clipHeight);
-        g.drawBitmapAt(this.tilesetBitmap, dstX - offsetX - this.scrollX,
+        g.drawBitmapAt(this.ringBitmap, dstX - offsetX - this.scrollX,
                 dstY - offsetY - this.scrollY, this.alpha);
         int bottomY = dstY + this.viewHeight - 8 - offsetY - this.scrollY;
         g.clipRect(dstX, bottomY, clipWidth, this.scrollY + offsetY);
-        g.drawBitmapAt(this.tilesetBitmap, dstX - offsetX - this.scrollX,
+        g.drawBitmapAt(this.ringBitmap, dstX - offsetX - this.scrollX,
                 dstY + this.viewHeight - offsetY - this.scrollY,
                 this.alpha);
         int rightX = dstX + this.viewWidth - 8 - offsetX - this.scrollX;
         g.clipRect(rightX, dstY, this.scrollX + offsetX, clipHeight);
-        g.drawBitmapAt(this.tilesetBitmap, dstX + this.viewWidth - offsetX - this.scrollX,
+        g.drawBitmapAt(this.ringBitmap, dstX + this.viewWidth - offsetX - this.scrollX,
                 dstY - offsetY - this.scrollY,
                 this.alpha);
         g.clipRect(rightX, bottomY, this.scrollX + offsetX, this.scrollY + offsetY);
-        g.drawBitmapAt(this.tilesetBitmap, dstX + this.viewWidth - offsetX
+        g.drawBitmapAt(this.ringBitmap, dstX + this.viewWidth - offsetX
                         - this.scrollX, dstY + this.viewHeight - offsetY
                         - this.scrollY, this.alpha);
     }
@@ -297,8 +297,7 @@ public class TileMap {
                 int lastStep = this.offsetY >> 3;
                 if (vert > 8) {
                     vert -= 8;
-                    // Moves down a full tile.
-                    this.offsetY -= -8;
+                    this.offsetY += 8;
                 } else {
                     this.offsetY += vert;
                     vert = 0;
@@ -343,7 +342,7 @@ public class TileMap {
         if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight) {
             return -1;
         }
-        return this.tileAlpha == null ? 0 : this.tileAlpha[this.mapWidth * y + x] & 0xff;
+        return this.tileExtras == null ? 0 : this.tileExtras[this.mapWidth * y + x] & 0xff;
     }
 
     private int tilesetRows;
@@ -363,10 +362,10 @@ public class TileMap {
     private int tilesetPixelWidth;
     public int mapHeight;
     private Renderer painter;
-    private byte[] tileAlpha;
+    private byte[] tileExtras;
     public int pixelWidth;
     private int alpha;
     public int pixelHeight;
     private int tilesetCols;
-    private BitmapHolder tilesetBitmap;
+    private BitmapHolder ringBitmap;
 }
