@@ -4,13 +4,13 @@ package unnamed;
  * Shows text in a box in one of two ways. In single-line mode (setup), a line wider than the box
  * slides sideways, either looping or bouncing. In list mode (setupScroll), the text is wrapped and
  * visibleCount lines are shown. Mode 0 moves by keys or touch, mode 1 bounces between the ends,
- * and mode 2 cycles. In list mode originX holds the y of the first visible row.
+ * and mode 2 cycles. In list mode originY holds the y of the first visible row.
  */
 public class ScrollingText {
     private GameContext engine;
     private String[] lines;
-    private int[] charPositions;
-    private int[] charWidths;
+    private int[] lineX;
+    private int[] lineWidths;
     private int startY;
     private int textLeft;
     private int top;
@@ -29,17 +29,17 @@ public class ScrollingText {
      * Set while setText rebuilds the arrays. updateScroll and draw return at once while it is set.
      */
     private boolean busy;
-    public int originX;
+    public int originY;
     private int itemStride;
     private int visibleCount;
     private int firstIndex;
-    private int itemHalf;
+    private int rowHeight;
     private int gapSize;
     private int mode;
     private boolean reverse;
     private int highlightIndex;
     private int step;
-    private int charOffset;
+    private int rowOffset;
     private int wrapCount;
 
     public ScrollingText(GameContext context) {
@@ -48,17 +48,17 @@ public class ScrollingText {
     }
 
     /**
-     * With flag true, gives the y of the row area, raised by half an item when not all lines fit.
-     * With flag false, gives the list height. When lines overflow, each row counts 2 extra pixels;
+     * With top true, gives the y of the row area, raised by half an item when not all lines fit.
+     * With top false, gives the list height. When lines overflow, each row counts 2 extra pixels;
      * otherwise the trailing gap is dropped. For example, 4 rows of stride 20 and gap 5 give 88 or
      * 75.
      */
-    public int getItemX(boolean flag) {
-        if (flag) {
+    public int getListArea(boolean top) {
+        if (top) {
             if (this.visibleCount < this.lines.length) {
-                return this.originX - (this.itemHalf >> 1);
+                return this.originY - (this.rowHeight >> 1);
             }
-            return this.originX;
+            return this.originY;
         }
         if (this.visibleCount < this.lines.length) {
             return this.visibleCount
@@ -73,18 +73,18 @@ public class ScrollingText {
             if(!this.scrolling) {
                 // Only text wider than the box moves. The first 13 calls after setText or after a
                 // bounce hold it still.
-                if(this.charWidths[0] > this.width && this.tick++ > 12) {
+                if(this.lineWidths[0] > this.width && this.tick++ > 12) {
                     this.scrollOffset -= this.speed;
                     // Looping text re-enters from the right edge once it has fully left on the
                     // left. Otherwise the direction flips at either end. For example, text 300
                     // wide in a 200 box with spacing 10 reverses when scrollOffset drops below
                     // -90.
                     if(this.loop) {
-                        if(this.scrollOffset < -this.charWidths[0]) {
+                        if(this.scrollOffset < -this.lineWidths[0]) {
                             this.scrollOffset = this.width;
                         }
                     } else if(((this.speed > 0 && this.scrollOffset <
-                            -(this.charWidths[0] - this.width
+                            -(this.lineWidths[0] - this.width
                                     - this.spacing)) || (this.speed < 0 && this.scrollOffset > 0))) {
                         this.speed = -this.speed;
                         this.tick = 0;
@@ -103,19 +103,19 @@ public class ScrollingText {
                         + this.engine.screenWidth / 5) {
                     // The top zone surrounds the first row area and the bottom zone surrounds the
                     // end of the visible list. Each has a few pixels of slack.
-                    if(this.engine.touchY > (this.originX - this.itemHalf)
+                    if(this.engine.touchY > (this.originY - this.rowHeight)
                             - 15
-                            && this.engine.touchY < this.originX + this.itemHalf
+                            && this.engine.touchY < this.originY + this.rowHeight
                             + 10) {
                         touchTop = 1;
                     } else if(this.engine.touchY >
-                            (this.originX + this.visibleCount
+                            (this.originY + this.visibleCount
                                     * this.itemStride)
-                                    - this.itemHalf - 10
+                                    - this.rowHeight - 10
                             && this.engine.touchY <
-                            (this.originX + this.visibleCount
+                            (this.originY + this.visibleCount
                                     * this.itemStride)
-                                    - this.gapSize + this.itemHalf
+                                    - this.gapSize + this.rowHeight
                             + 15) {
                         touchBottom = 1;
                     }
@@ -126,20 +126,20 @@ public class ScrollingText {
                         // offset resets and firstIndex moves one row. firstIndex stays within 0 to
                         // lines.length - visibleCount.
                         if (this.engine.keyDown19 || this.engine.keyDown9 || touchTop != 0) {
-                            this.charOffset -= this.step;
-                            if (this.charOffset < -this.itemStride
+                            this.rowOffset -= this.step;
+                            if (this.rowOffset < -this.itemStride
                                     || this.firstIndex == 0) {
-                                this.charOffset = 0;
+                                this.rowOffset = 0;
                                 this.firstIndex--;
                             }
                             if (this.firstIndex < 0) {
                                 this.firstIndex = 0;
                             }
                         } else if (this.engine.keyDown20 || this.engine.keyDown15 || touchBottom != 0) {
-                            this.charOffset += this.step;
-                            if (this.charOffset > this.itemStride
+                            this.rowOffset += this.step;
+                            if (this.rowOffset > this.itemStride
                                     || this.firstIndex + this.visibleCount == this.lines.length) {
-                                this.charOffset = 0;
+                                this.rowOffset = 0;
                                 this.firstIndex++;
                             }
                             if (this.firstIndex + this.visibleCount >= this.lines.length) {
@@ -156,10 +156,10 @@ public class ScrollingText {
                         if (this.tick++ > 0) {
                             this.tick = 0;
                             if (this.reverse) {
-                                this.charOffset += this.step;
-                                if (this.charOffset > this.itemStride
+                                this.rowOffset += this.step;
+                                if (this.rowOffset > this.itemStride
                                         || this.firstIndex + this.visibleCount == this.lines.length) {
-                                    this.charOffset = 0;
+                                    this.rowOffset = 0;
                                     this.firstIndex++;
                                 }
                                 if (this.firstIndex
@@ -174,10 +174,10 @@ public class ScrollingText {
                                 this.firstIndex = this.firstIndex < 0 ? 0
                                         : this.firstIndex;
                             } else {
-                                this.charOffset -= this.step;
-                                if (this.charOffset < -this.itemStride
+                                this.rowOffset -= this.step;
+                                if (this.rowOffset < -this.itemStride
                                         || this.firstIndex == 0) {
-                                    this.charOffset = 0;
+                                    this.rowOffset = 0;
                                     this.firstIndex--;
                                 }
                                 if (this.firstIndex < 0) {
@@ -195,16 +195,16 @@ public class ScrollingText {
                         // wrapCount falls by one per row until it is 0. wrapCount stays within 0
                         // to visibleCount.
                         if (this.reverse) {
-                            this.charOffset += this.step;
-                            if (this.charOffset > this.itemStride) {
-                                this.charOffset = 0;
+                            this.rowOffset += this.step;
+                            if (this.rowOffset > this.itemStride) {
+                                this.rowOffset = 0;
                                 this.firstIndex++;
                                 this.tick++;
                             }
                             if (this.firstIndex + this.visibleCount >= this.lines.length) {
                                 this.firstIndex = this.lines.length
                                         - this.visibleCount;
-                                if (this.charOffset == 0
+                                if (this.rowOffset == 0
                                         && this.tick > this.lines.length - this.visibleCount) {
                                     this.wrapCount++;
                                 }
@@ -217,9 +217,9 @@ public class ScrollingText {
                             this.firstIndex = this.firstIndex < 0 && this.reverse ? 0
                                     : this.firstIndex;
                         } else {
-                            this.charOffset += this.step;
-                            if (this.charOffset > this.itemStride) {
-                                this.charOffset = 0;
+                            this.rowOffset += this.step;
+                            if (this.rowOffset > this.itemStride) {
+                                this.rowOffset = 0;
                                 this.wrapCount--;
                                 this.firstIndex++;
                             }
@@ -237,56 +237,56 @@ public class ScrollingText {
     public void draw(Renderer renderer) {
         if(!this.busy) {
             if (this.scrolling) {
-                int stride;
+                int firstRow;
                 switch(this.mode) {
                     case 0: {
                         // The arrows blink, showing when frameCounter & 7 is 4 to 7, that is half
                         // of every 8 frames. Each appears only while rows remain on that side.
                         if ((this.firstIndex > 0)
                                 && ((this.engine.frameCounter & 0x7) > 3)) {
-                            this.engine.drawString(renderer, "{", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originX - this.itemHalf, 0, this.fontSize, 0, 0);
+                            this.engine.drawString(renderer, "{", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originY - this.rowHeight, 0, this.fontSize, 0, 0);
                         }
                         if ((this.firstIndex + this.visibleCount < this.lines.length)
                                 && ((this.engine.frameCounter & 0x7) > 3)) {
-                            this.engine.drawString(renderer, "}", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originX + this.visibleCount * this.itemStride - this.gapSize, 0, this.fontSize, 0, 0);
+                            this.engine.drawString(renderer, "}", this.textLeft + (this.width - this.engine.stringWidth("{", this.font, this.fontSize < 8) >> 1), this.originY + this.visibleCount * this.itemStride - this.gapSize, 0, this.fontSize, 0, 0);
                         }
-                        // While moving forward (positive charOffset) the first row is skipped, and
+                        // While moving forward (positive rowOffset) the first row is skipped, and
                         // while moving back the last row is skipped. This keeps a half-scrolled
                         // row from drawing outside the box.
-                        stride = 0;
-                        if (this.charOffset > 0) {
-                            stride = 1;
+                        firstRow = 0;
+                        if (this.rowOffset > 0) {
+                            firstRow = 1;
                         }
-                        int k = this.visibleCount;
-                        if (this.charOffset < 0) {
-                            k--;
+                        int rowEnd = this.visibleCount;
+                        if (this.rowOffset < 0) {
+                            rowEnd--;
                         }
-                        for (int i = stride; i < k; i++) {
+                        for (int i = firstRow; i < rowEnd; i++) {
                             int idx = this.firstIndex + i;
                             // The highlighted line is drawn at font size 12 instead of fontSize.
                             if (this.highlightIndex == idx) {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset, this.font, 12, 0, 0);
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset, this.font, 12, 0, 0);
                             } else {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset, this.font, this.fontSize, 0, 0);
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset, this.font, this.fontSize, 0, 0);
                             }
                         }
                         break;
                     }
                     case 1: {
-                        stride = 0;
-                        if (this.charOffset > 0) {
-                            stride = 1;
+                        firstRow = 0;
+                        if (this.rowOffset > 0) {
+                            firstRow = 1;
                         }
-                        int k = this.visibleCount;
-                        if (this.charOffset < 0) {
-                            k--;
+                        int rowEnd = this.visibleCount;
+                        if (this.rowOffset < 0) {
+                            rowEnd--;
                         }
-                        for (int i = stride; i < k; i++) {
+                        for (int i = firstRow; i < rowEnd; i++) {
                             int idx = this.firstIndex + i;
                             if (this.highlightIndex == idx) {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset, this.font, 12, 0, 0);
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset, this.font, 12, 0, 0);
                             } else {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset, this.font, this.fontSize, 0, 0);
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset, this.font, this.fontSize, 0, 0);
                             }
                         }
                         break;
@@ -295,13 +295,13 @@ public class ScrollingText {
                         for (int i = 0; i < this.visibleCount - this.wrapCount; i++) {
                             int idx = this.firstIndex + this.wrapCount + i;
                             if (this.highlightIndex == idx) {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset + (this.reverse ? 0
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset + (this.reverse ? 0
                                         : this.wrapCount * this.itemStride)
-                                        + this.itemHalf, this.font, 12, 0, 0);
+                                        + this.rowHeight, this.font, 12, 0, 0);
                             } else {
-                                this.engine.drawString(renderer, this.lines[idx], this.charPositions[idx], this.originX + i * this.itemStride - this.charOffset + (this.reverse ? 0
+                                this.engine.drawString(renderer, this.lines[idx], this.lineX[idx], this.originY + i * this.itemStride - this.rowOffset + (this.reverse ? 0
                                         : this.wrapCount * this.itemStride)
-                                        + this.itemHalf, this.font, this.fontSize, 0, 0);
+                                        + this.rowHeight, this.font, this.fontSize, 0, 0);
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class ScrollingText {
                 int clipOffset = 0;
                 // clipWidth leaves one 'W' of margin. When the text has entered from the right
                 // (scrollOffset > 0), the part before its entry point is excluded as well.
-                if (this.charWidths[0] > this.width) {
+                if (this.lineWidths[0] > this.width) {
                     int clipWidth = 0;
                     if (this.scrollOffset > 0) {
                         clipWidth = this.width - this.scrollOffset
@@ -326,7 +326,7 @@ public class ScrollingText {
                             this.scrollOffset, this.font,
                             this.fontSize, clipWidth);
                 }
-                this.engine.drawString(renderer, s, this.charPositions[0] + clipOffset, this.top, this.font, this.fontSize, 0, 0);
+                this.engine.drawString(renderer, s, this.lineX[0] + clipOffset, this.top, this.font, this.fontSize, 0, 0);
             }
         }
     }
@@ -338,8 +338,8 @@ public class ScrollingText {
     public void setText(String txt) {
         this.busy = true;
         this.lines = null;
-        this.charPositions = null;
-        this.charWidths = null;
+        this.lineX = null;
+        this.lineWidths = null;
         if(!this.scrolling)
         {
             this.lines = new String[1];
@@ -352,44 +352,44 @@ public class ScrollingText {
         } else {
             this.reverse = true;
             this.wrapCount = 0;
-            this.charOffset = 0;
+            this.rowOffset = 0;
             this.lines = this.engine.wrapText(txt, this.width,
                     this.fontSize, this.font);
         }
-        this.charPositions = new int[this.lines.length];
-        this.charWidths = new int[this.lines.length];
+        this.lineX = new int[this.lines.length];
+        this.lineWidths = new int[this.lines.length];
         for(int i = 0; i < this.lines.length; i++) {
             String line = this.lines[i];
             // In single-line mode, a too-wide line is aligned as if cut to fit with "..." added.
             // Only the position uses the shortened line; lines[i] keeps the full text.
             int len = this.engine.stringWidth("...", this.font,
                     this.fontSize < 8);
-            this.charWidths[i] = this.engine.stringWidth(line,
+            this.lineWidths[i] = this.engine.stringWidth(line,
                     this.font, this.fontSize < 8);
-            if(!this.scrolling && this.charWidths[i] > this.width) {
+            if(!this.scrolling && this.lineWidths[i] > this.width) {
                 line = this.engine.clipText(line, 0, this.font,
                         this.fontSize, this.width - len)
                         + "...";
             }
             if(this.align == 1 || this.align == 3) {
-                this.charPositions[i] = (this.textLeft + (this.width - this.engine.stringWidth(line,
+                this.lineX[i] = (this.textLeft + (this.width - this.engine.stringWidth(line,
                         this.font, this.fontSize < 8) >> 1));
             } else if (this.align == 2) {
-                this.charPositions[i] = (this.textLeft + this.width - this.engine.stringWidth(
+                this.lineX[i] = (this.textLeft + this.width - this.engine.stringWidth(
                         line, this.font, this.fontSize < 8));
             } else {
-                this.charPositions[i] = this.textLeft;
+                this.lineX[i] = this.textLeft;
             }
         }
         if (this.scrolling) {
-            // itemHalf holds the font height, and rows sit gapSize further apart. One font height
+            // rowHeight is the font height, and rows sit gapSize further apart. One font height
             // is reserved above and below for the arrows. For example, height 200, font 20 and gap
             // 5 give (200 - 40) / 25 = 6 rows.
-            this.itemHalf = (this.fontSize < 8 ? (int) this.engine.smallFontHeight
+            this.rowHeight = (this.fontSize < 8 ? (int) this.engine.smallFontHeight
                     : (int) this.engine.largeFontHeight);
             this.firstIndex = 0;
-            this.itemStride = this.itemHalf + this.gapSize;
-            this.visibleCount = this.height - (this.itemHalf << 1);
+            this.itemStride = this.rowHeight + this.gapSize;
+            this.visibleCount = this.height - (this.rowHeight << 1);
             this.visibleCount /= this.itemStride;
             this.visibleCount = this.visibleCount >= this.lines.length ? this.lines.length
                     : this.visibleCount;
@@ -398,11 +398,11 @@ public class ScrollingText {
             if (this.visibleCount + 1 == this.lines.length) {
                 this.visibleCount = this.lines.length;
             }
-            this.originX = this.top;
+            this.originY = this.top;
             // Align 3 pins the list to the top. Otherwise the list is centred vertically, for
             // example height 200 with 6 rows of 25 and gap 5 gives top + 27.
             if (this.align != 3) {
-                this.originX = this.top
+                this.originY = this.top
                         + (this.height - this.visibleCount
                         * this.itemStride
                         + this.gapSize >> 1);

@@ -110,7 +110,7 @@ public class EngineTest {
     public void aLongLineHoldsThenSlidesAndLoopsOrBounces() throws Exception {
         ScrollingText cut = new ScrollingText(game);
         cut.setup(TEXT, 10, 0, 100, 30, 12, 0, 1, true);
-        assertTrue(((int[]) Fields.get(cut, "charPositions"))[0] >= 10);
+        assertTrue(((int[]) Fields.get(cut, "lineX"))[0] >= 10);
 
         ScrollingText fitting = new ScrollingText(game);
         fitting.setup("LAP 1", 10, 0, 100, 30, 12, 0, 0, true);
@@ -203,20 +203,20 @@ public class EngineTest {
         int stride = Fields.get(list, "itemStride");
         game.touchDown = true;
         game.touchX = 100;
-        game.touchY = list.originX + visible * stride - 5;
+        game.touchY = list.originY + visible * stride - 5;
         for (int i = 0; i < 10; i++) {
             list.updateScroll();
         }
         assertEquals(1, first(list));
-        game.touchY = list.originX;
+        game.touchY = list.originY;
         for (int i = 0; i < 10; i++) {
             list.updateScroll();
         }
         assertEquals(0, first(list));
         game.touchX = 0;
-        game.touchY = list.originX + visible * stride - 5;
+        game.touchY = list.originY + visible * stride - 5;
         list.updateScroll();
-        assertEquals(0, (int) Fields.get(list, "charOffset"));
+        assertEquals(0, (int) Fields.get(list, "rowOffset"));
     }
 
     @Test
