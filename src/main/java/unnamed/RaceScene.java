@@ -29,21 +29,21 @@ class RaceScene {
 
     // stat scaling ranges
     private int fadeLevel;
-    private int fadeMin;
-    private int tintMin;
-    private int tintScaleA;
-    private int tintScaleB;
+    private int accelMin;
+    private int speedMin;
+    private int accelMax;
+    private int speedMax;
     private boolean effectActive;
 
     // clock of the lap in progress
-    private int bestSecA;
-    private int bestSecC;
-    private int bestMinA;
+    private int lapClockFrames;
+    private int lapClockSeconds;
+    private int lapClockMinutes;
 
     // best lap so far, -1 when there is none
-    private int bestSecB;
-    private int bestLapB;
-    private int bestLapA;
+    private int bestLapMinutes;
+    private int bestLapSeconds;
+    private int bestLapFrames;
 
     private BitmapHolder tileSheet;
     private int introTimer;
@@ -61,13 +61,13 @@ class RaceScene {
     private int totalTrackLength;
     private int streakTick;
 
-    private SpriteAnimation[] nameLabelsA;
-    private SpriteAnimation[] nameLabelsB;
-    private SpriteAnimation[] nameLabelsC;
-    private BitmapHolder titleImage;       // SMACHINE
-    private BitmapHolder bannerImage;      // GUI_RED
-    private BitmapHolder[] iconImages;
-    private int carClass;
+    private SpriteAnimation[] carFrames;
+    private SpriteAnimation[] ghostColorFrames;
+    private SpriteAnimation[] ghostFrames;
+    private BitmapHolder startMachineImage;       // SMACHINE
+    private BitmapHolder redFlagImage;      // GUI_RED
+    private BitmapHolder[] buttonImages;
+    private int startDirection;
     private int pauseTimer;
     private boolean raceOver;
     private boolean playerWon;
@@ -105,12 +105,12 @@ class RaceScene {
     private int carHeight;
     private int playerCar;
     private int spawnCounter;
-    private BitmapHolder[] rankImages;
+    private BitmapHolder[] smokeImages;
 
     // snow
-    private int sparkCounter;
-    private int sparkCount;
-    private int skyAngle;
+    private int snowCounter;
+    private int snowCount;
+    private int snowAngle;
     private int[] snowX;
     private int[] snowY;
     private int[] snowSpeed;
@@ -127,10 +127,10 @@ class RaceScene {
 
     public int dustHead;
     public int raceTimer;
-    public int flashHead;
+    public int smokeHead;
 
     private GameContext game;
-    private boolean sparksEnabled;
+    private boolean snowEnabled;
     private int screenWidth;
     private int screenHeight;
     private boolean firstFrame;
@@ -153,13 +153,13 @@ class RaceScene {
     public int[] dustLife;
 
     // smoke puffs (ring buffer)
-    public final int flashCount;
-    public int[] flashX;
-    public int[] flashY;
-    public int[] flashVx;
-    public int[] flashVy;
-    public int[] flashLife;
-    public int[] flashKind;
+    public final int smokeCount;
+    public int[] smokeX;
+    public int[] smokeY;
+    public int[] smokeVx;
+    public int[] smokeVy;
+    public int[] smokeLife;
+    public int[] smokeKind;
 
     // track legs
     private int[] segmentType;
@@ -215,7 +215,7 @@ class RaceScene {
 
     public RaceScene(GameContext game) {
         this.game = game;
-        sparksEnabled = false;
+        snowEnabled = false;
         screenWidth = this.game.screenWidth;
         screenHeight = this.game.screenHeight;
         firstFrame = true;
@@ -232,13 +232,13 @@ class RaceScene {
         dustVx = new int[dustMax];
         dustVy = new int[dustMax];
         dustLife = new int[dustMax];
-        flashCount = 100;
-        flashX = new int[flashCount];
-        flashY = new int[flashCount];
-        flashVx = new int[flashCount];
-        flashVy = new int[flashCount];
-        flashLife = new int[flashCount];
-        flashKind = new int[flashCount];
+        smokeCount = 100;
+        smokeX = new int[smokeCount];
+        smokeY = new int[smokeCount];
+        smokeVx = new int[smokeCount];
+        smokeVy = new int[smokeCount];
+        smokeLife = new int[smokeCount];
+        smokeKind = new int[smokeCount];
         segmentType = new int[128];
         segmentLen = new int[128];
         nodeX = new int[128];
@@ -410,21 +410,21 @@ class RaceScene {
             digitX += timeDigitImage.getWidth();
             renderer.drawBitmapAt(timeDigitImage, digitX, 2 - fractionUnits * timeDigitStep, 0);
         }
-        if (bannerImage != null) {
+        if (redFlagImage != null) {
             for (int i = 0; i < carCount; i++) {
                 if (carStage[i] != -1 && carFinished[i] == 0) {
-                    renderer.clipRect(screenWidth - 5 - bannerImage.getWidth(), 40, bannerImage.getWidth(), bannerImage.getHeight() >> 1);
-                    int bannerX = screenWidth - 5 - bannerImage.getWidth();
-                    int bannerY = 40 - (bannerImage.getHeight() >> 1) * (raceTimer >> 3 & 1);
-                    renderer.drawBitmapAt(bannerImage, bannerX, bannerY, 0);
+                    renderer.clipRect(screenWidth - 5 - redFlagImage.getWidth(), 40, redFlagImage.getWidth(), redFlagImage.getHeight() >> 1);
+                    int flagX = screenWidth - 5 - redFlagImage.getWidth();
+                    int flagY = 40 - (redFlagImage.getHeight() >> 1) * (raceTimer >> 3 & 1);
+                    renderer.drawBitmapAt(redFlagImage, flagX, flagY, 0);
                     return;
                 }
             }
         }
     }
 
-    private void drawSky(Renderer renderer, int camX, int camY) {
-        int angle = skyAngle;
+    private void drawSnow(Renderer renderer, int camX, int camY) {
+        int angle = snowAngle;
         int sin = GameContext.sinDegrees(angle);
         int cos = GameContext.sinDegrees(angle - 90);
         int width = game.screenWidth;
@@ -436,7 +436,7 @@ class RaceScene {
         }
         renderer.setColor(14675951);
         renderer.clipRect(0, 0, width, game.screenHeight);
-        for (int i = 0; i < sparkCount; i++) {
+        for (int i = 0; i < snowCount; i++) {
             int lineX = snowSpeed[i] * sin >> 9;
             int lineY = snowSpeed[i] * cos >> 9;
             int relX = snowY[i] - halfWidth;
@@ -515,7 +515,7 @@ class RaceScene {
                     }
                 }
             }
-            spawnTrails(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, false);
+            spawnSmoke(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, false);
             alive = false;
         } else {
             if (carStage[car] < -1) {
@@ -645,7 +645,7 @@ class RaceScene {
                         desiredHeading = 128;
                         break;
                     case 13:
-                        desiredHeading = carClass == 0 ? 768 : carClass == 1 ? 256 : carClass == 2 ? 0 : 512;
+                        desiredHeading = startDirection == 0 ? 768 : startDirection == 1 ? 256 : startDirection == 2 ? 0 : 512;
                         break;
                     default:
                         desiredHeading = currentHeading;
@@ -795,9 +795,9 @@ class RaceScene {
                 spawnDust(emitX, posY, -trailX * 2, -trailY * 2);
                 spawnDust(emitX, posY, -trailX * 3, -trailY * 3);
                 if ((carSprite[car] & 3) != 2 && carSprite[car] >= 8 || raceTimer < 120) {
-                    spawnTrails(emitX, posY, -trailX, -trailY, false);
+                    spawnSmoke(emitX, posY, -trailX, -trailY, false);
                 } else {
-                    spawnTrails(emitX, posY, -trailX, -trailY, true);
+                    spawnSmoke(emitX, posY, -trailX, -trailY, true);
                 }
                 int moveX = (sin * startSpeed >> 8) + pushX[car];
                 int moveY = (cos * startSpeed >> 8) + pushY[car];
@@ -876,10 +876,10 @@ class RaceScene {
                         }
                         break;
                     case 13: {
-                        int classA = carClass == 0 && moveHeading < 512 ? 1 : 0;
-                        int classB = carClass == 1 && moveHeading > 512 ? 1 : classA;
-                        int classC = carClass == 2 && moveHeading > 256 && moveHeading < 768 ? 1 : classB;
-                        wrongWay = carClass == 3 && (moveHeading < 256 || moveHeading > 768) ? 1 : classC;
+                        int wrongWayDir0 = startDirection == 0 && moveHeading < 512 ? 1 : 0;
+                        int wrongWayDir1 = startDirection == 1 && moveHeading > 512 ? 1 : wrongWayDir0;
+                        int wrongWayDir2 = startDirection == 2 && moveHeading > 256 && moveHeading < 768 ? 1 : wrongWayDir1;
+                        wrongWay = startDirection == 3 && (moveHeading < 256 || moveHeading > 768) ? 1 : wrongWayDir2;
                         break;
                     }
                     default:
@@ -923,7 +923,7 @@ class RaceScene {
                             }
                             carSpeed[car] = carSpeed[car] >> 1;
                             for (int k = 0; k < 2; k++) {
-                                spawnTrails(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096,
+                                spawnSmoke(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096,
                                         game.randomInt(8192) - 4096, false);
                             }
                         }
@@ -1120,12 +1120,12 @@ class RaceScene {
                                             if (car == playerCar) {
                                                 lapFlashTimer = 40;
                                                 int newBest = 0;
-                                                if (bestLapA != -1) {
-                                                    if (bestLapA >= bestMinA) {
-                                                        if (bestSecB == bestMinA) {
-                                                            if (bestLapB >= bestSecC) {
-                                                                if (bestLapB == bestSecC) {
-                                                                    if (bestLapA > bestSecA) {
+                                                if (bestLapFrames != -1) {
+                                                    if (bestLapFrames >= lapClockMinutes) {
+                                                        if (bestLapMinutes == lapClockMinutes) {
+                                                            if (bestLapSeconds >= lapClockSeconds) {
+                                                                if (bestLapSeconds == lapClockSeconds) {
+                                                                    if (bestLapFrames > lapClockFrames) {
                                                                         newBest = 1;
                                                                     }
                                                                 } else {
@@ -1140,13 +1140,13 @@ class RaceScene {
                                                     newBest = 1;
                                                 }
                                                 if (newBest == 1) {
-                                                    bestLapA = bestSecA;
-                                                    bestLapB = bestSecC;
-                                                    bestSecB = bestMinA;
+                                                    bestLapFrames = lapClockFrames;
+                                                    bestLapSeconds = lapClockSeconds;
+                                                    bestLapMinutes = lapClockMinutes;
                                                 }
-                                                bestSecA = 0;
-                                                bestSecC = 0;
-                                                bestMinA = 0;
+                                                lapClockFrames = 0;
+                                                lapClockSeconds = 0;
+                                                lapClockMinutes = 0;
                                                 if (carLap[car] > lapLimit) {
                                                     carLap[car] = lapLimit;
                                                     carFinished[car] = 1;
@@ -1250,13 +1250,13 @@ class RaceScene {
         return alive;
     }
 
-    private void resetCamera() {
+    private void resetStatRanges() {
         this.effectActive = false;
         this.fadeLevel = 0;
-        this.fadeMin = 0;
-        this.tintMin = 0;
-        this.tintScaleA = 256;
-        this.tintScaleB = 256;
+        this.accelMin = 0;
+        this.speedMin = 0;
+        this.accelMax = 256;
+        this.speedMax = 256;
     }
 
     public void render(Renderer renderer, boolean showOverlay) {
@@ -1322,15 +1322,15 @@ class RaceScene {
         if (trackId == 2) {
             hudX = hudX + 56;
         }
-        int titleX = trackId == 3 ? hudX + 56 : hudX;
+        int machineX = trackId == 3 ? hudX + 56 : hudX;
         renderer.clipRect(0, 0, screenWidth, screenHeight);
-        renderer.drawBitmapAt(titleImage, titleX - camX, hudY - camY - titleImage.getHeight(), 0);
+        renderer.drawBitmapAt(startMachineImage, machineX - camX, hudY - camY - startMachineImage.getHeight(), 0);
         for (int i3 = 0; i3 < 10; i3++) {
             int tx2 = buttonLayout[i3 * 3];
             int ty = buttonLayout[i3 * 3 + 1];
             if (trackId == 2) tx2 = tx2 + 49;
             if (trackId == 3) tx2 = tx2 + 32;
-            BitmapHolder img = iconImages[buttonLayout[i3 * 3 + 2]];
+            BitmapHolder img = buttonImages[buttonLayout[i3 * 3 + 2]];
             renderer.drawBitmapAt(img, tx2 - camX, ty - camY, 0);
         }
         renderer.clipRect(0, 0, screenWidth, screenHeight);
@@ -1351,20 +1351,20 @@ class RaceScene {
         }
 
         // smoke puffs
-        for (int i = 0; i < flashCount; i++) {
-            if (flashLife[i] > 0) {
-                int fx = (flashX[i] >> 8) - camX;
-                int fy = (flashY[i] >> 8) - camY;
-                int ls = flashLife[i];
+        for (int i = 0; i < smokeCount; i++) {
+            if (smokeLife[i] > 0) {
+                int fx = (smokeX[i] >> 8) - camX;
+                int fy = (smokeY[i] >> 8) - camY;
+                int ls = smokeLife[i];
                 int frame;
-                if (flashKind[i] == 1) {
+                if (smokeKind[i] == 1) {
                     frame = ls - 1;
                 } else {
                     frame = (ls >> 1) - 1;
                 }
                 if (frame < 0) frame = 0;
                 if (frame > 4) frame = 4;
-                renderer.drawBitmapAt(rankImages[frame], fx, fy, 0);
+                renderer.drawBitmapAt(smokeImages[frame], fx, fy, 0);
             }
         }
 
@@ -1405,7 +1405,7 @@ class RaceScene {
                     --ca;
                 }
 
-                nameLabelsA[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
+                carFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
                 if (carStage[kvalue] > -1) {
                     int ghostX = prevCarX[kvalue] >> 8;
                     int ghostY = prevCarY[kvalue] >> 8;
@@ -1413,8 +1413,8 @@ class RaceScene {
                     ca = ghostY - camY;
                 }
 
-                nameLabelsC[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
-                nameLabelsB[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
+                ghostFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
+                ghostColorFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
                 if (progressBar < progressGoal && gameMode < 7) {
                     renderer.clipRect(0, 0, screenWidth, screenHeight);
                     int faceX = screenWidth - 30 >> 2;
@@ -1470,15 +1470,15 @@ class RaceScene {
             markerHeight = 13 + (progressBar - progressGoal << 2);
         }
 
-        if (markerHeight > titleImage.getHeight() - 4) {
-            markerHeight = titleImage.getHeight() - 4;
+        if (markerHeight > startMachineImage.getHeight() - 4) {
+            markerHeight = startMachineImage.getHeight() - 4;
         }
 
         dx = dx - camX;
         dy = dy - camY;
         renderer.setColor(16777215);
         renderer.drawLine(dx + 2, dy - markerHeight, dx + 2, hudPositions[1] - camY - markerHeight);
-        renderer.drawBitmapAt(titleImage, dx, dy - titleImage.getHeight(), 0);
+        renderer.drawBitmapAt(startMachineImage, dx, dy - startMachineImage.getHeight(), 0);
         if (raceTimer < 0 && progressBar < 100 && showOverlay) {
             renderer.clipRect(0, 0, screenWidth, screenHeight);
 
@@ -1532,8 +1532,8 @@ class RaceScene {
             renderer.fillRect(gaugeX, goalBarY, 30, 1);
         }
 
-        if (sparksEnabled) {
-            drawSky(renderer, camX, camY);
+        if (snowEnabled) {
+            drawSnow(renderer, camX, camY);
         }
 
         if (game.gameState == 11) {
@@ -1571,7 +1571,7 @@ class RaceScene {
     public boolean tick() {
         raceTimer++;
 
-        if (sparksEnabled) {
+        if (snowEnabled) {
             updateSnow();
         }
 
@@ -1758,18 +1758,18 @@ class RaceScene {
                         minutes++;
                     }
                 }
-                bestSecA++;
-                if (bestSecA >= 23) {
-                    bestSecA = 0;
-                    bestSecC++;
-                    if (bestSecC > 59) {
-                        bestSecC = 0;
-                        bestMinA++;
+                lapClockFrames++;
+                if (lapClockFrames >= 23) {
+                    lapClockFrames = 0;
+                    lapClockSeconds++;
+                    if (lapClockSeconds > 59) {
+                        lapClockSeconds = 0;
+                        lapClockMinutes++;
                     }
                 }
 
                 updateDust();
-                updateFlashes();
+                updateSmoke();
                 for (int v0 = 0; v0 < carCount; v0++) {
                     pushX[v0] = 0;
                     pushY[v0] = 0;
@@ -1962,25 +1962,25 @@ class RaceScene {
         }
     }
 
-    public void updateFlashes() {
-        for (int i = 0; i < this.flashCount; i++) {
-            if (this.flashLife[i] > 0) {
-                this.flashX[i] += this.flashVx[i];
-                this.flashY[i] += this.flashVy[i];
-                this.flashLife[i]--;
+    public void updateSmoke() {
+        for (int i = 0; i < this.smokeCount; i++) {
+            if (this.smokeLife[i] > 0) {
+                this.smokeX[i] += this.smokeVx[i];
+                this.smokeY[i] += this.smokeVy[i];
+                this.smokeLife[i]--;
             }
         }
     }
 
-    public void clearFlashes() {
-        flashHead = 0;
-        for (int i = 0; i < this.flashCount; i++) {
-            this.flashLife[i] = 0;
-            this.flashKind[i] = 0;
-            this.flashX[i] = -1;
-            this.flashY[i] = -1;
-            this.flashVx[i] = -1;
-            this.flashVy[i] = -1;
+    public void clearSmoke() {
+        smokeHead = 0;
+        for (int i = 0; i < this.smokeCount; i++) {
+            this.smokeLife[i] = 0;
+            this.smokeKind[i] = 0;
+            this.smokeX[i] = -1;
+            this.smokeY[i] = -1;
+            this.smokeVx[i] = -1;
+            this.smokeVy[i] = -1;
         }
     }
 
@@ -2071,7 +2071,7 @@ class RaceScene {
         }
     }
 
-    public void spawnTrails(int x, int y, int velX, int velY, boolean small) {
+    public void spawnSmoke(int x, int y, int velX, int velY, boolean small) {
         int startY = y + 1024;
         int riseVy = velY - (game.randomInt(768) + 1280);
         int count = 2;
@@ -2079,30 +2079,30 @@ class RaceScene {
             count = 1;
         }
         for (; count > 0; count--) {
-            flashX[flashHead] = game.randomInt(1024) + x - 512;
-            flashY[flashHead] = game.randomInt(1024) + startY - 512;
+            smokeX[smokeHead] = game.randomInt(1024) + x - 512;
+            smokeY[smokeHead] = game.randomInt(1024) + startY - 512;
             int spreadX = game.randomInt(velX);
             int resultX = velX > 0 ? spreadX + velX : velX - spreadX;
-            flashVx[flashHead] = resultX / 4;
+            smokeVx[smokeHead] = resultX / 4;
             int spreadY = game.randomInt(riseVy);
             int resultY = riseVy > 0 ? spreadY + riseVy : riseVy - spreadY;
-            flashVy[flashHead] = resultY / 3;
-            flashLife[flashHead] = 10;
+            smokeVy[smokeHead] = resultY / 3;
+            smokeLife[smokeHead] = 10;
             if (!small) {
-                flashKind[flashHead] = 0;
+                smokeKind[smokeHead] = 0;
             } else {
-                flashKind[flashHead] = 1;
+                smokeKind[smokeHead] = 1;
             }
-            flashHead++;
-            if (flashHead >= flashCount) {
-                flashHead = 0;
+            smokeHead++;
+            if (smokeHead >= smokeCount) {
+                smokeHead = 0;
             }
         }
     }
 
     private void updateSnow() {
         tickCounter++;
-        this.skyAngle = GameContext.sinDegrees(tickCounter >> 4) >> 3;
+        this.snowAngle = GameContext.sinDegrees(tickCounter >> 4) >> 3;
 
         int spawnScale = game.screenWidth;
         if (spawnScale < game.screenHeight) {
@@ -2112,7 +2112,7 @@ class RaceScene {
 
         int j = range / 36;
 
-        for (int i = 0; i < this.sparkCount; i++) {
+        for (int i = 0; i < this.snowCount; i++) {
             int cachedX = this.snowX[i];
             int cachedY = this.snowY[i];
             this.snowY[i] -= this.snowSpeed[i];
@@ -2125,10 +2125,10 @@ class RaceScene {
         }
     }
 
-    public void setupRound(int mode, int levelIdx, int playerIdx, int[] statsA, int[] statsB, int[] carColors, int[] carModels, int[] skills, int[] extraStats, boolean altLayout, boolean[] activeFlags, boolean[] staggered, boolean sparksEnabled) {
+    public void setupRound(int mode, int levelIdx, int playerIdx, int[] statsA, int[] statsB, int[] carColors, int[] carModels, int[] skills, int[] extraStats, boolean altLayout, boolean[] activeFlags, boolean[] staggered, boolean snowEnabled) {
         this.carColors = carColors;
         this.carModels = carModels;
-        this.sparksEnabled = sparksEnabled;
+        this.snowEnabled = snowEnabled;
         this.roundRunning = true;
         this.levelIndex = levelIdx;
         this.rowBase = levelIdx * 3;
@@ -2139,7 +2139,7 @@ class RaceScene {
             }
         }
 
-        resetCamera();
+        resetStatRanges();
         this.altLayout = altLayout;
         this.aiCount = 3;
         this.lapLimit = 4;
@@ -2193,15 +2193,15 @@ class RaceScene {
         AssetReader reader = game.loadLevelData("" + this.trackId + "");
         this.mapWidth = reader.readShort();
         short mapHeight = reader.readShort();
-        this.carClass = reader.readByte();
+        this.startDirection = reader.readByte();
         byte laneGap = reader.readByte();
 
         // the start tile takes the shape of a straight in the race direction
         int startTile = 0;
-        if (this.carClass == 0) startTile = 58;
-        if (this.carClass == 1) startTile = 54;
-        if (this.carClass == 2) startTile = 60;
-        if (this.carClass == 3) startTile = 56;
+        if (this.startDirection == 0) startTile = 58;
+        if (this.startDirection == 1) startTile = 54;
+        if (this.startDirection == 2) startTile = 60;
+        if (this.startDirection == 3) startTile = 56;
 
         this.segmentCount = 0;
         int startCellX = this.mapWidth >> 3;
@@ -2445,12 +2445,12 @@ class RaceScene {
         this.lapTimeMin = 0;
         this.lapTimeSec = 0;
         this.lapTimeFrames = 0;
-        this.bestMinA = 0;
-        this.bestSecC = 0;
-        this.bestSecA = 0;
-        this.bestSecB = -1;
-        this.bestLapB = -1;
-        this.bestLapA = -1;
+        this.lapClockMinutes = 0;
+        this.lapClockSeconds = 0;
+        this.lapClockFrames = 0;
+        this.bestLapMinutes = -1;
+        this.bestLapSeconds = -1;
+        this.bestLapFrames = -1;
         this.raceOver = false;
         this.playerWon = false;
         this.finishFlag = false;
@@ -2463,15 +2463,15 @@ class RaceScene {
         int spawnX = this.mapWidth + 10;
         int spawnStep;
         int spawnY;
-        if (this.carClass <= 1) {
-            if (this.carClass == 0) {
+        if (this.startDirection <= 1) {
+            if (this.startDirection == 0) {
                 spawnY = laneOff + mapHeight;
                 spawnStep = laneGap;
             } else {
                 spawnY = mapHeight - laneOff;
                 spawnStep = -laneGap;
             }
-        } else if (this.carClass == 2) {
+        } else if (this.startDirection == 2) {
             spawnX = laneOff + spawnX;
             spawnStep = laneGap;
             spawnY = mapHeight;
@@ -2483,7 +2483,7 @@ class RaceScene {
 
         if (this.carCount == 1) {
             for (; playerIdx > 0; playerIdx--) {
-                if (this.carClass <= 1) {
+                if (this.startDirection <= 1) {
                     spawnY -= spawnStep;
                 } else {
                     spawnX -= spawnStep;
@@ -2524,12 +2524,12 @@ class RaceScene {
                 if (this.progressRate > 3) this.progressRate = 3;
             }
 
-            int accelBase = this.fadeMin;
-            int accelValue = accelSkill * (this.tintScaleA - this.fadeMin) / 100 + accelBase;
-            int speedBase = this.tintMin;
-            int speedValue = speedSkill * (this.tintScaleB - this.tintMin) / 100 + speedBase;
-            this.carAccel[h] = accelValue * 10 / (this.tintScaleA - this.fadeMin) + 6;
-            this.carMaxSpeed[h] = speedValue * 544 / (this.tintScaleB - this.tintMin) + 1344;
+            int accelBase = this.accelMin;
+            int accelValue = accelSkill * (this.accelMax - this.accelMin) / 100 + accelBase;
+            int speedBase = this.speedMin;
+            int speedValue = speedSkill * (this.speedMax - this.speedMin) / 100 + speedBase;
+            this.carAccel[h] = accelValue * 10 / (this.accelMax - this.accelMin) + 6;
+            this.carMaxSpeed[h] = speedValue * 544 / (this.speedMax - this.speedMin) + 1344;
             this.carSteerBase[h] = skills[h] * 4096 / 100 + 2048;
             this.carTurnRate[h] = turnSkill * 2 / 120 + 7;
             if (h != this.playerCar) {
@@ -2575,7 +2575,7 @@ class RaceScene {
             this.carLap[h] = 1;
             this.carFinished[h] = 0;
             this.carProgress[h] = 0;
-            if (this.carClass <= 1) {
+            if (this.startDirection <= 1) {
                 spawnY -= spawnStep;
             } else {
                 spawnX -= spawnStep;
@@ -2602,20 +2602,20 @@ class RaceScene {
     }
 
     public void releaseSprites() {
-        if (bannerImage != null) {
-            bannerImage = null;
+        if (redFlagImage != null) {
+            redFlagImage = null;
         }
 
-        if (iconImages != null) {
-            iconImages = null;
+        if (buttonImages != null) {
+            buttonImages = null;
         }
 
-        if (rankImages != null) {
-            rankImages = null;
+        if (smokeImages != null) {
+            smokeImages = null;
         }
 
-        if (titleImage != null) {
-            titleImage = null;
+        if (startMachineImage != null) {
+            startMachineImage = null;
         }
 
         if (lapImage != null) {
@@ -2634,16 +2634,16 @@ class RaceScene {
             flagsImage = null;
         }
 
-        if (nameLabelsA != null) {
-            nameLabelsA = null;
+        if (carFrames != null) {
+            carFrames = null;
         }
 
-        if (nameLabelsB != null) {
-            nameLabelsB = null;
+        if (ghostColorFrames != null) {
+            ghostColorFrames = null;
         }
 
-        if (nameLabelsC != null) {
-            nameLabelsC = null;
+        if (ghostFrames != null) {
+            ghostFrames = null;
         }
 
         if (playerLabel != null) {
@@ -2672,18 +2672,18 @@ class RaceScene {
             }
 
             case 4: {
-                clearFlashes();
-                rankImages = new BitmapHolder[5];
+                clearSmoke();
+                smokeImages = new BitmapHolder[5];
 
                 int i;
-                if (sparksEnabled) {
+                if (snowEnabled) {
                     if (difficulty != 2) {
                         for (i = 1; i <= 3; i++) {
-                            rankImages[i - 1] = game.loadBitmap("" + i);
+                            smokeImages[i - 1] = game.loadBitmap("" + i);
                         }
                     } else {
                         for (i = 1; i <= 3; i++) {
-                            rankImages[i - 1] = game.loadBitmap("" + i);
+                            smokeImages[i - 1] = game.loadBitmap("" + i);
                         }
                     }
                 } else {
@@ -2692,17 +2692,17 @@ class RaceScene {
 
                 if (difficulty != 2) {
                     for (; i <= 5; i++) {
-                        rankImages[i - 1] = game.loadBitmap("" + i);
+                        smokeImages[i - 1] = game.loadBitmap("" + i);
                     }
                 } else {
                     for (; i <= 5; i++) {
-                        rankImages[i - 1] = game.loadBitmap("" + i);
+                        smokeImages[i - 1] = game.loadBitmap("" + i);
                     }
                 }
 
                 for (int k = 1; k < 5; k++) {
-                    if (rankImages[k] == null) {
-                        rankImages[k] = rankImages[k - 1];
+                    if (smokeImages[k] == null) {
+                        smokeImages[k] = smokeImages[k - 1];
                     }
                 }
                 break;
@@ -2720,19 +2720,19 @@ class RaceScene {
                 break;
 
             case 3: {
-                this.sparkCount = 35;
-                this.snowX = new int[this.sparkCount];
-                this.snowY = new int[this.sparkCount];
-                this.snowSpeed = new int[this.sparkCount];
+                this.snowCount = 35;
+                this.snowX = new int[this.snowCount];
+                this.snowY = new int[this.snowCount];
+                this.snowSpeed = new int[this.snowCount];
 
                 int screenDimension = game.screenWidth;
                 if (screenDimension < game.screenHeight) {
                     screenDimension = game.screenHeight;
                 }
-                this.sparkCounter = 0;
+                this.snowCounter = 0;
                 int speedBase = screenDimension / 36;
 
-                for (int i = 0; i < this.sparkCount; i++) {
+                for (int i = 0; i < this.snowCount; i++) {
                     this.snowX[i] = game.randomInt(screenDimension) * 2;
                     this.snowY[i] = game.randomInt(screenDimension) * 2;
                     this.snowSpeed[i] = (speedBase >> 1) + game.randomInt(speedBase);
@@ -2741,60 +2741,60 @@ class RaceScene {
             }
 
             case 6: {
-                nameLabelsA = new SpriteAnimation[carCount];
-                nameLabelsB = new SpriteAnimation[carCount];
-                nameLabelsC = new SpriteAnimation[carCount];
+                carFrames = new SpriteAnimation[carCount];
+                ghostColorFrames = new SpriteAnimation[carCount];
+                ghostFrames = new SpriteAnimation[carCount];
 
                 for (int i = 0; i < carCount; i++) {
-                    nameLabelsA[i] = new SpriteAnimation(game);
+                    carFrames[i] = new SpriteAnimation(game);
                     String s = "" + ((carModels[i] & 7) + 1);
-                    nameLabelsA[i].load("", game.loadSprite("", s));
+                    carFrames[i].load("", game.loadSprite("", s));
                     String s1 = "" + (carColorIndex[i] + 1);
-                    nameLabelsB[i] = new SpriteAnimation(game);
-                    nameLabelsB[i].load("", game.loadSprite("", s1));
+                    ghostColorFrames[i] = new SpriteAnimation(game);
+                    ghostColorFrames[i].load("", game.loadSprite("", s1));
                     String s2 = "" + ((carModels[i] & 7) + 1);
-                    nameLabelsC[i] = new SpriteAnimation(game);
-                    nameLabelsC[i].load("", game.loadSprite("", s2));
+                    ghostFrames[i] = new SpriteAnimation(game);
+                    ghostFrames[i].load("", game.loadSprite("", s2));
                 }
                 break;
             }
 
             case 1:
-                bannerImage = game.loadSpriteByName("GUI_RED");
-                titleImage = game.loadSpriteByName("SMACHINE");
+                redFlagImage = game.loadSpriteByName("GUI_RED");
+                startMachineImage = game.loadSpriteByName("SMACHINE");
                 break;
 
             case 0:
-                iconImages = new BitmapHolder[5];
+                buttonImages = new BitmapHolder[5];
 
                 if (!altLayout) {
-                    iconImages[0] = game.loadSpriteByName("");
-                    iconImages[1] = iconImages[0];
-                    iconImages[2] = game.loadSpriteByName("");
-                    iconImages[3] = game.loadSpriteByName("");
-                    iconImages[4] = game.loadSpriteByName("");
+                    buttonImages[0] = game.loadSpriteByName("");
+                    buttonImages[1] = buttonImages[0];
+                    buttonImages[2] = game.loadSpriteByName("");
+                    buttonImages[3] = game.loadSpriteByName("");
+                    buttonImages[4] = game.loadSpriteByName("");
                 } else {
-                    iconImages[0] = game.loadSpriteByName("");
-                    iconImages[1] = game.loadSpriteByName("");
-                    iconImages[2] = game.loadSpriteByName("");
-                    iconImages[3] = game.loadSpriteByName("");
-                    iconImages[4] = game.loadSpriteByName("");
+                    buttonImages[0] = game.loadSpriteByName("");
+                    buttonImages[1] = game.loadSpriteByName("");
+                    buttonImages[2] = game.loadSpriteByName("");
+                    buttonImages[3] = game.loadSpriteByName("");
+                    buttonImages[4] = game.loadSpriteByName("");
                 }
 
-                if (iconImages[1] == null) {
-                    iconImages[1] = iconImages[0];
+                if (buttonImages[1] == null) {
+                    buttonImages[1] = buttonImages[0];
                 }
 
-                if (iconImages[2] == null) {
-                    iconImages[2] = iconImages[0];
+                if (buttonImages[2] == null) {
+                    buttonImages[2] = buttonImages[0];
                 }
 
-                if (iconImages[3] == null) {
-                    iconImages[3] = iconImages[0];
+                if (buttonImages[3] == null) {
+                    buttonImages[3] = buttonImages[0];
                 }
 
-                if (iconImages[4] == null) {
-                    iconImages[4] = iconImages[0];
+                if (buttonImages[4] == null) {
+                    buttonImages[4] = buttonImages[0];
                 }
                 break;
 
