@@ -1325,13 +1325,13 @@ class RaceScene {
         int machineX = trackId == 3 ? hudX + 56 : hudX;
         renderer.clipRect(0, 0, screenWidth, screenHeight);
         renderer.drawBitmapAt(startMachineImage, machineX - camX, hudY - camY - startMachineImage.getHeight(), 0);
-        for (int i3 = 0; i3 < 10; i3++) {
-            int tx2 = buttonLayout[i3 * 3];
-            int ty = buttonLayout[i3 * 3 + 1];
-            if (trackId == 2) tx2 = tx2 + 49;
-            if (trackId == 3) tx2 = tx2 + 32;
-            BitmapHolder img = buttonImages[buttonLayout[i3 * 3 + 2]];
-            renderer.drawBitmapAt(img, tx2 - camX, ty - camY, 0);
+        for (int button = 0; button < 10; button++) {
+            int buttonX = buttonLayout[button * 3];
+            int buttonY = buttonLayout[button * 3 + 1];
+            if (trackId == 2) buttonX = buttonX + 49;
+            if (trackId == 3) buttonX = buttonX + 32;
+            BitmapHolder img = buttonImages[buttonLayout[button * 3 + 2]];
+            renderer.drawBitmapAt(img, buttonX - camX, buttonY - camY, 0);
         }
         renderer.clipRect(0, 0, screenWidth, screenHeight);
         // line sparks
@@ -1355,12 +1355,12 @@ class RaceScene {
             if (smokeLife[i] > 0) {
                 int fx = (smokeX[i] >> 8) - camX;
                 int fy = (smokeY[i] >> 8) - camY;
-                int ls = smokeLife[i];
+                int life = smokeLife[i];
                 int frame;
                 if (smokeKind[i] == 1) {
-                    frame = ls - 1;
+                    frame = life - 1;
                 } else {
-                    frame = (ls >> 1) - 1;
+                    frame = (life >> 1) - 1;
                 }
                 if (frame < 0) frame = 0;
                 if (frame > 4) frame = 4;
@@ -1386,50 +1386,50 @@ class RaceScene {
             sortOrder[row] = value;
         }
 
-        for (int i5 = 0; i5 < carCount; i5++) {
-            int kvalue = sortOrder[i5];
-            if (carActive[kvalue] && (carStage[kvalue] >= -1 || (carStage[kvalue] & 7) < 4)) {
-                int ob = carX[kvalue] >> 8;
-                int c = carY[kvalue] >> 8;
-                int oc = ob - camX;
-                int ca = c - camY;
-                int frame = carSprite[kvalue];
-                if (powerUpType[kvalue] > 0 && (frame == 0 || frame == 4)) {
+        for (int i = 0; i < carCount; i++) {
+            int car = sortOrder[i];
+            if (carActive[car] && (carStage[car] >= -1 || (carStage[car] & 7) < 4)) {
+                int mapX = carX[car] >> 8;
+                int mapY = carY[car] >> 8;
+                int drawX = mapX - camX;
+                int drawY = mapY - camY;
+                int frame = carSprite[car];
+                if (powerUpType[car] > 0 && (frame == 0 || frame == 4)) {
                     frame = 18;
                 }
-                if (poseFrame[kvalue] != 0 && (frame == 0 || frame == 4)) {
-                    frame = poseFrame[kvalue];
+                if (poseFrame[car] != 0 && (frame == 0 || frame == 4)) {
+                    frame = poseFrame[car];
                 }
 
-                if (game.gameState == 11 && carSpeed[kvalue] > 0 && carSprite[kvalue] != 14 && raceTimer > 0 && game.randomInt(100) < 20) {
-                    --ca;
+                if (game.gameState == 11 && carSpeed[car] > 0 && carSprite[car] != 14 && raceTimer > 0 && game.randomInt(100) < 20) {
+                    --drawY;
                 }
 
-                carFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
-                if (carStage[kvalue] > -1) {
-                    int ghostX = prevCarX[kvalue] >> 8;
-                    int ghostY = prevCarY[kvalue] >> 8;
-                    oc = ghostX - camX;
-                    ca = ghostY - camY;
+                carFrames[car].drawFrame(renderer, drawX - (carWidth >> 1), drawY - carHeight + 6, frame);
+                if (carStage[car] > -1) {
+                    int ghostX = prevCarX[car] >> 8;
+                    int ghostY = prevCarY[car] >> 8;
+                    drawX = ghostX - camX;
+                    drawY = ghostY - camY;
                 }
 
-                ghostFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
-                ghostColorFrames[kvalue].drawFrame(renderer, oc - (carWidth >> 1), ca - carHeight + 6, frame);
+                ghostFrames[car].drawFrame(renderer, drawX - (carWidth >> 1), drawY - carHeight + 6, frame);
+                ghostColorFrames[car].drawFrame(renderer, drawX - (carWidth >> 1), drawY - carHeight + 6, frame);
                 if (progressBar < progressGoal && gameMode < 7) {
                     renderer.clipRect(0, 0, screenWidth, screenHeight);
                     int faceX = screenWidth - 30 >> 2;
-                    renderer.drawBitmapAt(driverSprites[kvalue], faceX, ca - driverSprites[kvalue].getHeight() + 15, 0);
+                    renderer.drawBitmapAt(driverSprites[car], faceX, drawY - driverSprites[car].getHeight() + 15, 0);
                 }
             }
         }
 
-        for (int i6 = 0; i6 < carCount; i6++) {
-            int kvalue = sortOrder[i6];
-            if (kvalue == playerCar) {
-                int x7 = carX[kvalue] >> 8;
-                int y8 = carY[kvalue] >> 8;
+        for (int i = 0; i < carCount; i++) {
+            int car = sortOrder[i];
+            if (car == playerCar) {
+                int x = carX[car] >> 8;
+                int y = carY[car] >> 8;
                 renderer.clipRect(0, 0, screenWidth, screenHeight);
-                renderer.drawBitmapAt(playerLabel, x7 - camX + 13, y8 - camY - carHeight - 6, 0);
+                renderer.drawBitmapAt(playerLabel, x - camX + 13, y - camY - carHeight - 6, 0);
             }
         }
 
@@ -1645,8 +1645,8 @@ class RaceScene {
 
                     if (countdownStep > holdLimit + countdownTotal && gameMode == 7) {
                         int[] ranks = new int[4];
-                        for (int v0 = 0; v0 < 4; v0++) {
-                            ranks[v0] = (playerIndex + v0) % 4;
+                        for (int i = 0; i < 4; i++) {
+                            ranks[i] = (playerIndex + i) % 4;
                         }
 
                         game.endRound(-1, false, false, false, 0, 0, ranks, carCrashed);
@@ -1705,12 +1705,12 @@ class RaceScene {
 
             if (raceOver) {
                 endTimer++;
-                for (int v0 = 0; v0 < carCount; v0++) {
-                    boostTimer[v0] = 0;
+                for (int i = 0; i < carCount; i++) {
+                    boostTimer[i] = 0;
                 }
                 if (endTimer < 50) {
-                    for (int v0 = 0; v0 < carCount; v0++) {
-                        updateUnit(v0);
+                    for (int i = 0; i < carCount; i++) {
+                        updateUnit(i);
                     }
                 }
                 if (endTimer > 125) {
@@ -1739,11 +1739,11 @@ class RaceScene {
                     }
                 }
 
-                for (int v1 = 0; v1 < carCount; v1++) {
-                    if (boostTimer[v1] > 0) {
-                        boostTimer[v1]--;
-                        if (boostTimer[v1] <= 0 && carSpeed[v1] > carMaxSpeed[v1] >> 1) {
-                            carSpeed[v1] = carMaxSpeed[v1] >> 1;
+                for (int i = 0; i < carCount; i++) {
+                    if (boostTimer[i] > 0) {
+                        boostTimer[i]--;
+                        if (boostTimer[i] <= 0 && carSpeed[i] > carMaxSpeed[i] >> 1) {
+                            carSpeed[i] = carMaxSpeed[i] >> 1;
                         }
                     }
                 }
@@ -1770,24 +1770,24 @@ class RaceScene {
 
                 updateDust();
                 updateSmoke();
-                for (int v0 = 0; v0 < carCount; v0++) {
-                    pushX[v0] = 0;
-                    pushY[v0] = 0;
+                for (int a = 0; a < carCount; a++) {
+                    pushX[a] = 0;
+                    pushY[a] = 0;
                 }
 
-                for (int v0 = 0; v0 < carCount; v0++) {
-                    if (carActive[v0] && carFinished[v0] == 0) {
-                        int ax = carX[v0] >> 8;
-                        int ay = carY[v0] >> 8;
-                        int aang = carHeading[v0];
-                        int aspd = carSpeed[v0];
+                for (int a = 0; a < carCount; a++) {
+                    if (carActive[a] && carFinished[a] == 0) {
+                        int ax = carX[a] >> 8;
+                        int ay = carY[a] >> 8;
+                        int headingA = carHeading[a];
+                        int speedA = carSpeed[a];
                         int dxA = ax - trackMap.offsetX;
                         int dyA = ay - trackMap.offsetY;
                         if (dxA > -carWidth && dyA > -carHeight && dxA < screenWidth + carWidth && dyA < screenHeight + carHeight) {
-                            for (int v1 = v0 + 1; v1 < carCount; v1++) {
-                                if (v0 != v1 && carActive[v1] && carFinished[v1] == 0) {
-                                    int bx = carX[v1] >> 8;
-                                    int by = carY[v1] >> 8;
+                            for (int b = a + 1; b < carCount; b++) {
+                                if (a != b && carActive[b] && carFinished[b] == 0) {
+                                    int bx = carX[b] >> 8;
+                                    int by = carY[b] >> 8;
                                     int dxB = bx - trackMap.offsetX;
                                     int dyB = by - trackMap.offsetY;
                                     if (dxB > -carWidth && dyB > -carHeight && dxB < screenWidth + carWidth && dyB < screenHeight + carHeight) {
@@ -1798,60 +1798,60 @@ class RaceScene {
                                         if (reach < 2) reach = 2;
                                         if (reach > carWidth) reach = carWidth;
                                         if (dist > 0 && dist < reach && (rdy < 0 ? -rdy : rdy) < carHeight >> 1) {
-                                            int nxp = (rdx << 8) / dist;
-                                            int nyp = (rdy << 8) / dist;
-                                            pushX[v0] -= nxp;
-                                            pushY[v0] -= nyp;
-                                            if (carStage[v1] == -1) {
-                                                pushX[v1] += nxp;
-                                                pushY[v1] += nyp;
+                                            int normalX = (rdx << 8) / dist;
+                                            int normalY = (rdy << 8) / dist;
+                                            pushX[a] -= normalX;
+                                            pushY[a] -= normalY;
+                                            if (carStage[b] == -1) {
+                                                pushX[b] += normalX;
+                                                pushY[b] += normalY;
                                             }
-                                            int hdA = aang - carHeading[v1];
-                                            if (hdA < 0) hdA = -hdA;
-                                            if (hdA > 512) hdA = 1024 - hdA;
-                                            int spdA = aspd - carSpeed[v1];
-                                            if (spdA < 0) spdA = -spdA;
-                                            if (hdA <= 200 && spdA <= 1792) {
-                                                if (hdA > 60 || spdA > 768) {
-                                                    if (carProgress[v0] > carProgress[v1]) {
-                                                        if (carStage[v1] == -1) {
-                                                            carSpeed[v1] = carSpeed[v1] * 99 / 100;
+                                            int headingDiff = headingA - carHeading[b];
+                                            if (headingDiff < 0) headingDiff = -headingDiff;
+                                            if (headingDiff > 512) headingDiff = 1024 - headingDiff;
+                                            int speedDiff = speedA - carSpeed[b];
+                                            if (speedDiff < 0) speedDiff = -speedDiff;
+                                            if (headingDiff <= 200 && speedDiff <= 1792) {
+                                                if (headingDiff > 60 || speedDiff > 768) {
+                                                    if (carProgress[a] > carProgress[b]) {
+                                                        if (carStage[b] == -1) {
+                                                            carSpeed[b] = carSpeed[b] * 99 / 100;
                                                         }
-                                                        carSpeed[v0] = carSpeed[v0] * 101 / 100;
+                                                        carSpeed[a] = carSpeed[a] * 101 / 100;
                                                     } else {
-                                                        carSpeed[v0] = carSpeed[v0] * 99 / 100;
-                                                        if (carStage[v1] == -1) {
-                                                            carSpeed[v1] = carSpeed[v1] * 101 / 100;
+                                                        carSpeed[a] = carSpeed[a] * 99 / 100;
+                                                        if (carStage[b] == -1) {
+                                                            carSpeed[b] = carSpeed[b] * 101 / 100;
                                                         }
                                                     }
                                                 }
                                             } else if (raceTimer > 30) {
                                                 int crashSeen = 0;
-                                                for (int v3 = 0; v3 < carCount; v3++) {
-                                                    if (carCrashed[v3]) crashSeen = 1;
+                                                for (int k = 0; k < carCount; k++) {
+                                                    if (carCrashed[k]) crashSeen = 1;
                                                 }
-                                                if (boostTimer[v0] <= 0 || v0 != playerCar) {
-                                                    if (carStage[v0] == -1) {
-                                                        boostTimer[v0] = 0;
-                                                        carStage[v0] = 0;
-                                                        carHeading[v0] += 64 - game.randomInt(128);
-                                                        carHeadingTarget[v0] += 100 - game.randomInt(200);
-                                                        carSpeed[v0] = carSpeed[v0] >> 1;
+                                                if (boostTimer[a] <= 0 || a != playerCar) {
+                                                    if (carStage[a] == -1) {
+                                                        boostTimer[a] = 0;
+                                                        carStage[a] = 0;
+                                                        carHeading[a] += 64 - game.randomInt(128);
+                                                        carHeadingTarget[a] += 100 - game.randomInt(200);
+                                                        carSpeed[a] = carSpeed[a] >> 1;
                                                     }
                                                     if (crashSeen == 0) {
-                                                        carCrashed[v0] = true;
+                                                        carCrashed[a] = true;
                                                     }
                                                 }
-                                                if (carStage[v1] == -1 && (boostTimer[v1] <= 0 || v1 != playerCar)) {
-                                                    if (carStage[v1] == -1) {
-                                                        boostTimer[v1] = 0;
-                                                        carStage[v1] = 0;
-                                                        carHeading[v1] += 64 - game.randomInt(128);
-                                                        carHeadingTarget[v1] += 100 - game.randomInt(200);
-                                                        carSpeed[v1] = carSpeed[v1] >> 1;
+                                                if (carStage[b] == -1 && (boostTimer[b] <= 0 || b != playerCar)) {
+                                                    if (carStage[b] == -1) {
+                                                        boostTimer[b] = 0;
+                                                        carStage[b] = 0;
+                                                        carHeading[b] += 64 - game.randomInt(128);
+                                                        carHeadingTarget[b] += 100 - game.randomInt(200);
+                                                        carSpeed[b] = carSpeed[b] >> 1;
                                                     }
                                                     if (crashSeen == 0) {
-                                                        carCrashed[v1] = true;
+                                                        carCrashed[b] = true;
                                                     }
                                                 }
                                             }
@@ -1874,31 +1874,31 @@ class RaceScene {
                 }
 
                 if (!raceOver) {
-                    for (int sort = 0; sort < carCount; sort++) {
-                        if (carFinished[sort] == 0) {
+                    for (int car = 0; car < carCount; car++) {
+                        if (carFinished[car] == 0) {
                             int rank = carCount;
-                            int lapI = carLap[sort];
-                            int progI = carProgress[sort];
-                            for (int o = 0; o < carCount; o++) {
-                                if (o != sort && carFinished[o] == 0) {
-                                    if (carLap[o] < lapI) {
+                            int lapI = carLap[car];
+                            int progI = carProgress[car];
+                            for (int other = 0; other < carCount; other++) {
+                                if (other != car && carFinished[other] == 0) {
+                                    if (carLap[other] < lapI) {
                                         rank--;
-                                    } else if (carLap[o] == lapI && carProgress[o] < progI) {
+                                    } else if (carLap[other] == lapI && carProgress[other] < progI) {
                                         rank--;
-                                    } else if (!carActive[o] && carActive[sort]) {
+                                    } else if (!carActive[other] && carActive[car]) {
                                         rank--;
                                     }
                                 }
                             }
-                            carRank[sort] = rank - 1;
+                            carRank[car] = rank - 1;
                             if (rank == 1 && (lapI >= lapLimit && progI > totalTrackLength - 160 || lapI > lapLimit)) {
-                                powerUpType[sort] = 100;
+                                powerUpType[car] = 100;
                             }
-                            for (int o = 0; o < carCount; o++) {
-                                if (sort != o && carLap[sort] > carLap[o] && carActive[o] && carActive[sort]) {
+                            for (int other = 0; other < carCount; other++) {
+                                if (car != other && carLap[car] > carLap[other] && carActive[other] && carActive[car]) {
                                     int lapped = 0;
-                                    if (carLap[sort] - 1 == carLap[o]) {
-                                        if (carProgress[sort] - 50 > carProgress[o]) {
+                                    if (carLap[car] - 1 == carLap[other]) {
+                                        if (carProgress[car] - 50 > carProgress[other]) {
                                             lapped = 1;
                                         }
                                     } else {
@@ -1907,10 +1907,10 @@ class RaceScene {
                                     if (lapped == 1) {
                                         raceOver = true;
                                         playerWon = false;
-                                        for (int z = 0; z < carCount; z++) {
-                                            carCrashed[z] = false;
+                                        for (int k = 0; k < carCount; k++) {
+                                            carCrashed[k] = false;
                                         }
-                                        carCrashed[o] = true;
+                                        carCrashed[other] = true;
                                     }
                                 }
                             }
@@ -1922,10 +1922,10 @@ class RaceScene {
                     // camera leads the player in its direction of travel
                     int ox = pX + (carX[playerCar] - pX << 3);
                     int oy = pY + (carY[playerCar] - pY << 3);
-                    int v7 = (ox >> 8) - (trackMap.offsetX + (screenWidth >> 1) - (carWidth >> 1));
-                    int v8 = (oy >> 8) - (trackMap.offsetY + (screenHeight >> 1) - (carHeight >> 1));
-                    int stepX = v7 >> 2;
-                    int stepY = v8 >> 2;
+                    int deltaX = (ox >> 8) - (trackMap.offsetX + (screenWidth >> 1) - (carWidth >> 1));
+                    int deltaY = (oy >> 8) - (trackMap.offsetY + (screenHeight >> 1) - (carHeight >> 1));
+                    int stepX = deltaX >> 2;
+                    int stepY = deltaY >> 2;
                     if (stepX != 0) {
                         trackMap.scrollHorizontal(stepX);
                     }
@@ -2014,7 +2014,7 @@ class RaceScene {
         int colD = colorD;
         int total = game.randomInt(256) + velY;
 
-        for (int cyk2 = 3; cyk2 > 0; cyk2--) {
+        for (int n = 3; n > 0; n--) {
             int roll = game.randomInt(256);
             if (roll < 64) {
                 this.dustColor[dustHead] = colA;
@@ -2047,7 +2047,7 @@ class RaceScene {
     }
 
     public void spawnSparks(int x1, int y1, int x2, int y2) {
-        for (int cyk = 0; cyk < 3; cyk++) {
+        for (int n = 0; n < 3; n++) {
             int index = game.randomInt(256);
             if (index < 64) {
                 this.sparkColor[sparkHead] = this.colorA;
