@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Array;
-
 class RaceScene {
     // one level: track id 7 (its level record and tile map), palette 0
     private static final char[] levelCodes = {7};
@@ -1562,10 +1560,6 @@ class RaceScene {
                 drawHud(renderer);
             }
         }
-
-        if (raceOver && (endTimer & 7) < 3) {
-            int centerY = screenHeight >> 1;
-        }
     }
 
     public boolean tick() {
@@ -1726,8 +1720,6 @@ class RaceScene {
                     int range = size + (size >> 2);
                     for (int i = 0; i < streakCount; i++) {
                         if (streakLen[i] != -1) {
-                            int lane = streakLane[i];
-                            int end = streakPos[i] + streakLen[i];
                             streakPos[i] -= (carSpeed[playerCar] >> 8) + 4;
                             if (streakPos[i] < 0) {
                                 int len = range >> 4;
@@ -2008,22 +2000,18 @@ class RaceScene {
 
     public void spawnDust(int rearX, int rearY, int velX, int velY) {
         int startY = rearY - 1536;
-        int colA = colorA;
-        int colB = colorB;
-        int colC = colorC;
-        int colD = colorD;
         int total = game.randomInt(256) + velY;
 
         for (int n = 3; n > 0; n--) {
             int roll = game.randomInt(256);
             if (roll < 64) {
-                this.dustColor[dustHead] = colA;
+                this.dustColor[dustHead] = colorA;
             } else if (roll < 128) {
-                this.dustColor[dustHead] = colB;
+                this.dustColor[dustHead] = colorB;
             } else if (roll < 192) {
-                this.dustColor[dustHead] = colC;
+                this.dustColor[dustHead] = colorC;
             } else {
-                this.dustColor[dustHead] = colD;
+                this.dustColor[dustHead] = colorD;
             }
 
             this.dustX[dustHead] = game.randomInt(4096) + rearX - 2048;
@@ -2113,8 +2101,6 @@ class RaceScene {
         int j = range / 36;
 
         for (int i = 0; i < this.snowCount; i++) {
-            int cachedX = this.snowX[i];
-            int cachedY = this.snowY[i];
             this.snowY[i] -= this.snowSpeed[i];
 
             if (this.snowY[i] < (this.snowSpeed[i] << 4) - (range >> 2)) {
@@ -2491,8 +2477,7 @@ class RaceScene {
             }
         }
 
-        int[] dims = {this.carCount, this.segmentCount};
-        this.passedSegments = (boolean[][]) Array.newInstance(boolean.class, dims);
+        this.passedSegments = new boolean[this.carCount][this.segmentCount];
         this.activeCars = this.carCount;
         spawnY -= 15;
 
@@ -2524,10 +2509,8 @@ class RaceScene {
                 if (this.progressRate > 3) this.progressRate = 3;
             }
 
-            int accelBase = this.accelMin;
-            int accelValue = accelSkill * (this.accelMax - this.accelMin) / 100 + accelBase;
-            int speedBase = this.speedMin;
-            int speedValue = speedSkill * (this.speedMax - this.speedMin) / 100 + speedBase;
+            int accelValue = accelSkill * (this.accelMax - this.accelMin) / 100 + this.accelMin;
+            int speedValue = speedSkill * (this.speedMax - this.speedMin) / 100 + this.speedMin;
             this.carAccel[h] = accelValue * 10 / (this.accelMax - this.accelMin) + 6;
             this.carMaxSpeed[h] = speedValue * 544 / (this.speedMax - this.speedMin) + 1344;
             this.carSteerBase[h] = skills[h] * 4096 / 100 + 2048;
@@ -2747,14 +2730,11 @@ class RaceScene {
 
                 for (int i = 0; i < carCount; i++) {
                     carFrames[i] = new SpriteAnimation(game);
-                    String s = "" + ((carModels[i] & 7) + 1);
-                    carFrames[i].load("", game.loadSprite("", s));
-                    String s1 = "" + (carColorIndex[i] + 1);
+                    carFrames[i].load("", game.loadSprite("", "" + ((carModels[i] & 7) + 1)));
                     ghostColorFrames[i] = new SpriteAnimation(game);
-                    ghostColorFrames[i].load("", game.loadSprite("", s1));
-                    String s2 = "" + ((carModels[i] & 7) + 1);
+                    ghostColorFrames[i].load("", game.loadSprite("", "" + (carColorIndex[i] + 1)));
                     ghostFrames[i] = new SpriteAnimation(game);
-                    ghostFrames[i].load("", game.loadSprite("", s2));
+                    ghostFrames[i].load("", game.loadSprite("", "" + ((carModels[i] & 7) + 1)));
                 }
                 break;
             }
