@@ -432,7 +432,7 @@ class RaceScene {
         if (offset < 0) {
             offset += width;
         }
-        renderer.setColor(14675951);
+        renderer.setColor(0xdfefef);
         renderer.clipRect(0, 0, width, game.screenHeight);
         for (int i = 0; i < snowCount; i++) {
             int lineX = snowSpeed[i] * sin >> 9;
@@ -1438,7 +1438,7 @@ class RaceScene {
             int cos = GameContext.sinDegrees(angle - 90);
             int px = (carX[playerCar] >> 8) - camX;
             int py = (carY[playerCar] >> 8) - camY;
-            renderer.setColor(16777088);
+            renderer.setColor(0xffff80);
             renderer.clipRect(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < streakCount; i++) {
                 if (streakLen[i] != -1) {
@@ -1474,7 +1474,7 @@ class RaceScene {
 
         dx = dx - camX;
         dy = dy - camY;
-        renderer.setColor(16777215);
+        renderer.setColor(0xffffff);
         renderer.drawLine(dx + 2, dy - markerHeight, dx + 2, hudPositions[1] - camY - markerHeight);
         renderer.drawBitmapAt(startMachineImage, dx, dy - startMachineImage.getHeight(), 0);
         if (raceTimer < 0 && progressBar < 100 && showOverlay) {
@@ -1488,44 +1488,44 @@ class RaceScene {
             renderer.fillRect(gaugeX, half, 30, screenHeight - half);
 
             int quarter = half >> 1;
-            SpriteAnimation.drawGradientSpan(renderer, 0, quarter, screenWidth, half - quarter, 6461952, 0, true);
-            SpriteAnimation.drawGradientSpan(renderer, 0, 0, screenWidth, quarter, 16776960, 6461952, true);
+            SpriteAnimation.drawGradientSpan(renderer, 0, quarter, screenWidth, half - quarter, 0x629a00, 0, true);
+            SpriteAnimation.drawGradientSpan(renderer, 0, 0, screenWidth, quarter, 0xffff00, 0x629a00, true);
 
             renderer.clipRect(0, 0, screenWidth, screenHeight);
             int markBarY = screenHeight - screenHeight * progressMark / 100;
             int goalBarY = screenHeight - screenHeight * progressGoal / 100;
 
             renderer.clipRect(0, 0, screenWidth, screenHeight);
-            renderer.setColor(16777215);
+            renderer.setColor(0xffffff);
             renderer.fillRect(gaugeX, 0, 1, screenHeight);
             renderer.fillRect(gaugeX + 30 - 1, 1, 1, screenHeight);
             renderer.setColor(0);
             renderer.fillRect(gaugeX + 1, 0, 1, screenHeight);
             renderer.fillRect(gaugeX + 30, 1, 1, screenHeight);
-            renderer.setColor(16777215);
+            renderer.setColor(0xffffff);
             renderer.fillRect(gaugeX, markBarY, 30, 1);
             renderer.fillRect(gaugeX, goalBarY, 30, 1);
 
-            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX, markBarY, gaugeX - 5, markBarY - 5, gaugeX - 5, markBarY + 5, 16777215, -1);
-            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX, goalBarY, gaugeX - 5, goalBarY - 5, gaugeX - 5, goalBarY + 5, 16777215, -1);
-            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX + 30, markBarY, gaugeX + 30 + 5, markBarY - 5, gaugeX + 30 + 5, markBarY + 5, 16777215, -1);
-            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX + 30, goalBarY, gaugeX + 30 + 5, goalBarY - 5, gaugeX + 30 + 5, goalBarY + 5, 16777215, -1);
+            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX, markBarY, gaugeX - 5, markBarY - 5, gaugeX - 5, markBarY + 5, 0xffffff, -1);
+            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX, goalBarY, gaugeX - 5, goalBarY - 5, gaugeX - 5, goalBarY + 5, 0xffffff, -1);
+            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX + 30, markBarY, gaugeX + 30 + 5, markBarY - 5, gaugeX + 30 + 5, markBarY + 5, 0xffffff, -1);
+            SpriteAnimation.drawGouraudTriangle(renderer, gaugeX + 30, goalBarY, gaugeX + 30 + 5, goalBarY - 5, gaugeX + 30 + 5, goalBarY + 5, 0xffffff, -1);
 
             int fillBarY = screenHeight * progressBar / 100;
             if (fillBarY > 0) {
                 renderer.clipRect(gaugeX + 3, screenHeight - fillBarY, 30 - 6, fillBarY);
 
-                SpriteAnimation.drawGradientSpan(renderer, 0, 0, screenWidth, screenHeight, 16744448, 5525836, true);
+                SpriteAnimation.drawGradientSpan(renderer, 0, 0, screenWidth, screenHeight, 0xff8000, 0x54514c, true);
 
                 renderer.clipRect(0, 0, screenWidth, screenHeight);
-                renderer.setColor(16777215);
+                renderer.setColor(0xffffff);
                 renderer.fillRect(gaugeX + 3, screenHeight - fillBarY, 30 - 6, 1);
                 renderer.fillRect(gaugeX + 3, screenHeight - fillBarY, 1, fillBarY);
                 renderer.setColor(0);
                 renderer.fillRect(gaugeX + 3 + 30 - 6, screenHeight - fillBarY, 1, fillBarY);
             }
 
-            renderer.setColor(16777215);
+            renderer.setColor(0xffffff);
             renderer.fillRect(gaugeX, markBarY, 30, 1);
             renderer.fillRect(gaugeX, goalBarY, 30, 1);
         }
@@ -2153,15 +2153,15 @@ class RaceScene {
         this.trackMap = new TileMap(game, "" + this.trackId, this.screenWidth, this.screenHeight, this.tileSheet);
 
         if (this.difficulty != 2) {
-            this.colorA = 2823685;
-            this.colorB = 3942682;
-            this.colorC = 5652784;
-            this.colorD = 2560773;
+            this.colorA = 0x2b1605;
+            this.colorB = 0x3c291a;
+            this.colorC = 0x564130;
+            this.colorD = 0x271305;
         } else {
-            this.colorA = 1447446;
-            this.colorB = 2697513;
-            this.colorC = 4276545;
-            this.colorD = 328965;
+            this.colorA = 0x161616;
+            this.colorB = 0x292929;
+            this.colorC = 0x414141;
+            this.colorD = 0x050505;
         }
 
         this.introTimer = 0;
