@@ -90,7 +90,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
     private int nameLength;
     private boolean paused;
     private boolean pendingTouchUp;
-    public boolean consumeTrackball;
+    public boolean defaultTrackballHandling;
 
     private String saveFileName;
     public int screenHeight;
@@ -533,7 +533,7 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
         music = null;
         videoPlayer = null;
         resetKeys();
-        consumeTrackball = true;
+        defaultTrackballHandling = true;
         loadAssets();
     }
 
@@ -1330,9 +1330,9 @@ public abstract class GameHost extends SurfaceView implements SurfaceHolder.Call
                 trackballDX += (int)(event.getX() * 10f);
                 trackballDY += (int)(event.getY() * 10f);
             }
-            // With consumeTrackball false, moves are reported as handled and other actions are
-            // not. With it true, the default handling decides.
-            return consumeTrackball ? 
+            // With defaultTrackballHandling false, moves are reported as handled and other actions
+            // are not. With it true, the default handling decides.
+            return defaultTrackballHandling ? 
                     super.onTrackballEvent(event) :
                         action == MotionEvent.ACTION_MOVE;
 
