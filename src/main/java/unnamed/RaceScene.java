@@ -3,7 +3,7 @@ package unnamed;
 class RaceScene {
     // one level: track id 7 (its level record and tile map), palette 0
     private static final char[] levelCodes = {7};
-    private static final char[] levelModes = {0};
+    private static final char[] levelPalettes = {0};
     public static final char[] levelData = {};
     private static final short[] spriteOffsets = new short[37];
     private static final int[] groundTiles = {0xffffff, 0x202020, -1};
@@ -22,7 +22,7 @@ class RaceScene {
     private int mapWidth;
     private boolean roundRunning;
     private int trackId;
-    private int difficulty;
+    private int levelPalette;
     private int lapLimit;
 
     // stat scaling ranges
@@ -2146,13 +2146,13 @@ class RaceScene {
         }
 
         this.bonusCounter = 0;
-        this.difficulty = levelModes[this.levelIndex];
+        this.levelPalette = levelPalettes[this.levelIndex];
         this.trackId = levelCodes[this.levelIndex];
         clearDust();
-        this.tileSheet = game.loadSprite("", "" + this.difficulty);
+        this.tileSheet = game.loadSprite("", "" + this.levelPalette);
         this.trackMap = new TileMap(game, "" + this.trackId, this.screenWidth, this.screenHeight, this.tileSheet);
 
-        if (this.difficulty != 2) {
+        if (this.levelPalette != 2) {
             this.colorA = 0x2b1605;
             this.colorB = 0x3c291a;
             this.colorC = 0x564130;
@@ -2660,7 +2660,7 @@ class RaceScene {
 
                 int i;
                 if (snowEnabled) {
-                    if (difficulty != 2) {
+                    if (levelPalette != 2) {
                         for (i = 1; i <= 3; i++) {
                             smokeImages[i - 1] = game.loadBitmap("" + i);
                         }
@@ -2673,7 +2673,7 @@ class RaceScene {
                     i = 1;
                 }
 
-                if (difficulty != 2) {
+                if (levelPalette != 2) {
                     for (; i <= 5; i++) {
                         smokeImages[i - 1] = game.loadBitmap("" + i);
                     }
