@@ -284,7 +284,7 @@ class RaceScene {
         poseFrame = new int[4];
     }
 
-    private int nextTileKind(int car, int tileX, int tileY, boolean forceTurn, boolean turningRight, int heading) {
+    private int nextCarSprite(int car, int tileX, int tileY, boolean forceTurn, boolean turningRight, int heading) {
         int tile = trackMap.getTileAt(tileX, tileY);
         int current = carSprite[car];
         if (car != playerCar) {
@@ -1207,30 +1207,30 @@ class RaceScene {
                     if (trackMap.getTileAt(tileX + 1, tileY) >= 54) {
                         tileX++;
                         tileY++;
-                        carSprite[car] = nextTileKind(car, tileX, tileY, false, false, carHeading[car]);
+                        carSprite[car] = nextCarSprite(car, tileX, tileY, false, false, carHeading[car]);
                         break;
                     }
                     tileX++;
-                    carSprite[car] = nextTileKind(car, tileX, tileY, false, false, carHeading[car]);
+                    carSprite[car] = nextCarSprite(car, tileX, tileY, false, false, carHeading[car]);
                     break;
                 }
                 case 54:
                 case 58: {
                     tileY++;
-                    carSprite[car] = nextTileKind(car, tileX, tileY, left, right, carHeading[car]);
+                    carSprite[car] = nextCarSprite(car, tileX, tileY, left, right, carHeading[car]);
                     break;
                 }
                 case 55:
                 case 56:
                 case 57: {
                     tileX++;
-                    carSprite[car] = nextTileKind(car, tileX, tileY, left, right, carHeading[car]);
+                    carSprite[car] = nextCarSprite(car, tileX, tileY, left, right, carHeading[car]);
                     break;
                 }
                 case 59:
                 case 60:
                 case 61:
-                    carSprite[car] = nextTileKind(car, tileX - 1, tileY, left, right, carHeading[car]);
+                    carSprite[car] = nextCarSprite(car, tileX - 1, tileY, left, right, carHeading[car]);
                     break;
                 default:
                     break;
