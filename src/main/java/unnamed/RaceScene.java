@@ -64,7 +64,7 @@ class RaceScene {
     private SpriteAnimation[] ghostFrames;
     private BitmapHolder startMachineImage;       // SMACHINE
     private BitmapHolder redFlagImage;      // GUI_RED
-    private BitmapHolder[] buttonImages;
+    private BitmapHolder[] iconImages;
     private int startDirection;
     private int pauseTimer;
     private boolean raceOver;
@@ -125,7 +125,7 @@ class RaceScene {
 
     public int dustHead;
     public int raceTimer;
-    public int smokeHead;
+    public int flashHead;
 
     private GameContext game;
     private boolean snowEnabled;
@@ -151,13 +151,13 @@ class RaceScene {
     public int[] dustLife;
 
     // smoke puffs (ring buffer)
-    public final int smokeCount;
-    public int[] smokeX;
-    public int[] smokeY;
-    public int[] smokeVx;
-    public int[] smokeVy;
-    public int[] smokeLife;
-    public int[] smokeKind;
+    public final int flashCount;
+    public int[] flashX;
+    public int[] flashY;
+    public int[] flashVx;
+    public int[] flashVy;
+    public int[] flashLife;
+    public int[] flashKind;
 
     // track legs
     private int[] segmentType;
@@ -230,13 +230,13 @@ class RaceScene {
         dustVx = new int[dustMax];
         dustVy = new int[dustMax];
         dustLife = new int[dustMax];
-        smokeCount = 100;
-        smokeX = new int[smokeCount];
-        smokeY = new int[smokeCount];
-        smokeVx = new int[smokeCount];
-        smokeVy = new int[smokeCount];
-        smokeLife = new int[smokeCount];
-        smokeKind = new int[smokeCount];
+        flashCount = 100;
+        flashX = new int[flashCount];
+        flashY = new int[flashCount];
+        flashVx = new int[flashCount];
+        flashVy = new int[flashCount];
+        flashLife = new int[flashCount];
+        flashKind = new int[flashCount];
         segmentType = new int[128];
         segmentLen = new int[128];
         nodeX = new int[128];
@@ -513,7 +513,7 @@ class RaceScene {
                     }
                 }
             }
-            spawnSmoke(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, false);
+            spawnTrails(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, game.randomInt(8192) - 4096, false);
             alive = false;
         } else {
             if (carStage[car] < -1) {
@@ -793,9 +793,9 @@ class RaceScene {
                 spawnDust(emitX, posY, -trailX * 2, -trailY * 2);
                 spawnDust(emitX, posY, -trailX * 3, -trailY * 3);
                 if ((carSprite[car] & 3) != 2 && carSprite[car] >= 8 || raceTimer < 120) {
-                    spawnSmoke(emitX, posY, -trailX, -trailY, false);
+                    spawnTrails(emitX, posY, -trailX, -trailY, false);
                 } else {
-                    spawnSmoke(emitX, posY, -trailX, -trailY, true);
+                    spawnTrails(emitX, posY, -trailX, -trailY, true);
                 }
                 int moveX = (sin * startSpeed >> 8) + pushX[car];
                 int moveY = (cos * startSpeed >> 8) + pushY[car];
@@ -921,7 +921,7 @@ class RaceScene {
                             }
                             carSpeed[car] = carSpeed[car] >> 1;
                             for (int k = 0; k < 2; k++) {
-                                spawnSmoke(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096,
+                                spawnTrails(carX[car] + game.randomInt(8192) - 4096, carY[car] + game.randomInt(8192) - 4096, game.randomInt(8192) - 4096,
                                         game.randomInt(8192) - 4096, false);
                             }
                         }
@@ -1328,7 +1328,7 @@ class RaceScene {
             int buttonY = buttonLayout[button * 3 + 1];
             if (trackId == 2) buttonX = buttonX + 49;
             if (trackId == 3) buttonX = buttonX + 32;
-            BitmapHolder img = buttonImages[buttonLayout[button * 3 + 2]];
+            BitmapHolder img = iconImages[buttonLayout[button * 3 + 2]];
             renderer.drawBitmapAt(img, buttonX - camX, buttonY - camY, 0);
         }
         renderer.clipRect(0, 0, screenWidth, screenHeight);
@@ -1349,13 +1349,13 @@ class RaceScene {
         }
 
         // smoke puffs
-        for (int i = 0; i < smokeCount; i++) {
-            if (smokeLife[i] > 0) {
-                int fx = (smokeX[i] >> 8) - camX;
-                int fy = (smokeY[i] >> 8) - camY;
-                int life = smokeLife[i];
+        for (int i = 0; i < flashCount; i++) {
+            if (flashLife[i] > 0) {
+                int fx = (flashX[i] >> 8) - camX;
+                int fy = (flashY[i] >> 8) - camY;
+                int life = flashLife[i];
                 int frame;
-                if (smokeKind[i] == 1) {
+                if (flashKind[i] == 1) {
                     frame = life - 1;
                 } else {
                     frame = (life >> 1) - 1;
@@ -1761,7 +1761,7 @@ class RaceScene {
                 }
 
                 updateDust();
-                updateSmoke();
+                updateFlashes();
                 for (int a = 0; a < carCount; a++) {
                     pushX[a] = 0;
                     pushY[a] = 0;
@@ -1954,25 +1954,25 @@ class RaceScene {
         }
     }
 
-    public void updateSmoke() {
-        for (int i = 0; i < this.smokeCount; i++) {
-            if (this.smokeLife[i] > 0) {
-                this.smokeX[i] += this.smokeVx[i];
-                this.smokeY[i] += this.smokeVy[i];
-                this.smokeLife[i]--;
+    public void updateFlashes() {
+        for (int i = 0; i < this.flashCount; i++) {
+            if (this.flashLife[i] > 0) {
+                this.flashX[i] += this.flashVx[i];
+                this.flashY[i] += this.flashVy[i];
+                this.flashLife[i]--;
             }
         }
     }
 
-    public void clearSmoke() {
-        smokeHead = 0;
-        for (int i = 0; i < this.smokeCount; i++) {
-            this.smokeLife[i] = 0;
-            this.smokeKind[i] = 0;
-            this.smokeX[i] = -1;
-            this.smokeY[i] = -1;
-            this.smokeVx[i] = -1;
-            this.smokeVy[i] = -1;
+    public void clearFlashes() {
+        flashHead = 0;
+        for (int i = 0; i < this.flashCount; i++) {
+            this.flashLife[i] = 0;
+            this.flashKind[i] = 0;
+            this.flashX[i] = -1;
+            this.flashY[i] = -1;
+            this.flashVx[i] = -1;
+            this.flashVy[i] = -1;
         }
     }
 
@@ -2059,7 +2059,7 @@ class RaceScene {
         }
     }
 
-    public void spawnSmoke(int x, int y, int velX, int velY, boolean small) {
+    public void spawnTrails(int x, int y, int velX, int velY, boolean small) {
         int startY = y + 1024;
         int riseVy = velY - (game.randomInt(768) + 1280);
         int count = 2;
@@ -2067,23 +2067,23 @@ class RaceScene {
             count = 1;
         }
         for (; count > 0; count--) {
-            smokeX[smokeHead] = game.randomInt(1024) + x - 512;
-            smokeY[smokeHead] = game.randomInt(1024) + startY - 512;
+            flashX[flashHead] = game.randomInt(1024) + x - 512;
+            flashY[flashHead] = game.randomInt(1024) + startY - 512;
             int spreadX = game.randomInt(velX);
             int resultX = velX > 0 ? spreadX + velX : velX - spreadX;
-            smokeVx[smokeHead] = resultX / 4;
+            flashVx[flashHead] = resultX / 4;
             int spreadY = game.randomInt(riseVy);
             int resultY = riseVy > 0 ? spreadY + riseVy : riseVy - spreadY;
-            smokeVy[smokeHead] = resultY / 3;
-            smokeLife[smokeHead] = 10;
+            flashVy[flashHead] = resultY / 3;
+            flashLife[flashHead] = 10;
             if (!small) {
-                smokeKind[smokeHead] = 0;
+                flashKind[flashHead] = 0;
             } else {
-                smokeKind[smokeHead] = 1;
+                flashKind[flashHead] = 1;
             }
-            smokeHead++;
-            if (smokeHead >= smokeCount) {
-                smokeHead = 0;
+            flashHead++;
+            if (flashHead >= flashCount) {
+                flashHead = 0;
             }
         }
     }
@@ -2589,8 +2589,8 @@ class RaceScene {
             redFlagImage = null;
         }
 
-        if (buttonImages != null) {
-            buttonImages = null;
+        if (iconImages != null) {
+            iconImages = null;
         }
 
         if (smokeImages != null) {
@@ -2655,7 +2655,7 @@ class RaceScene {
             }
 
             case 4: {
-                clearSmoke();
+                clearFlashes();
                 smokeImages = new BitmapHolder[5];
 
                 int i;
@@ -2745,36 +2745,36 @@ class RaceScene {
                 break;
 
             case 0:
-                buttonImages = new BitmapHolder[5];
+                iconImages = new BitmapHolder[5];
 
                 if (!altLayout) {
-                    buttonImages[0] = game.loadSpriteByName("");
-                    buttonImages[1] = buttonImages[0];
-                    buttonImages[2] = game.loadSpriteByName("");
-                    buttonImages[3] = game.loadSpriteByName("");
-                    buttonImages[4] = game.loadSpriteByName("");
+                    iconImages[0] = game.loadSpriteByName("");
+                    iconImages[1] = iconImages[0];
+                    iconImages[2] = game.loadSpriteByName("");
+                    iconImages[3] = game.loadSpriteByName("");
+                    iconImages[4] = game.loadSpriteByName("");
                 } else {
-                    buttonImages[0] = game.loadSpriteByName("");
-                    buttonImages[1] = game.loadSpriteByName("");
-                    buttonImages[2] = game.loadSpriteByName("");
-                    buttonImages[3] = game.loadSpriteByName("");
-                    buttonImages[4] = game.loadSpriteByName("");
+                    iconImages[0] = game.loadSpriteByName("");
+                    iconImages[1] = game.loadSpriteByName("");
+                    iconImages[2] = game.loadSpriteByName("");
+                    iconImages[3] = game.loadSpriteByName("");
+                    iconImages[4] = game.loadSpriteByName("");
                 }
 
-                if (buttonImages[1] == null) {
-                    buttonImages[1] = buttonImages[0];
+                if (iconImages[1] == null) {
+                    iconImages[1] = iconImages[0];
                 }
 
-                if (buttonImages[2] == null) {
-                    buttonImages[2] = buttonImages[0];
+                if (iconImages[2] == null) {
+                    iconImages[2] = iconImages[0];
                 }
 
-                if (buttonImages[3] == null) {
-                    buttonImages[3] = buttonImages[0];
+                if (iconImages[3] == null) {
+                    iconImages[3] = iconImages[0];
                 }
 
-                if (buttonImages[4] == null) {
-                    buttonImages[4] = buttonImages[0];
+                if (iconImages[4] == null) {
+                    iconImages[4] = iconImages[0];
                 }
                 break;
 
